@@ -1,0 +1,8 @@
+package br.com.elbefen.aurora
+
+class ByAddedDescending : Comparator<NativeMovies.Mv> {
+    /**
+     * Largest added value first, because b is compared before a.
+     */
+    override fun compare(a: NativeMovies.Mv, b: NativeMovies.Mv): Int = compareValues(b.added, a.added)
+}

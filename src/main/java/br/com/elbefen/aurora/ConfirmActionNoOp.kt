@@ -1,0 +1,6 @@
+package br.com.elbefen.aurora
+
+/**
+ * Empty confirm action. Invoking it has no effect at all.
+ */
+internal val confirm_ok: () -> Unit get() = {}

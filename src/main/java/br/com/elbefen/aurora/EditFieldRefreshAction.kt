@@ -1,0 +1,6 @@
+package br.com.elbefen.aurora
+
+/**
+ * Re-runs refreshForm on this NativeSettings on each call.
+ */
+internal val NativeSettings.edit_json_change: () -> Unit get() = { refreshForm() }

@@ -1,0 +1,8 @@
+package br.com.elbefen.aurora
+
+/**
+ * Overlay callback that does nothing when invoked.
+ */
+internal object OverlayNoOp : Function0<Unit> {
+    override fun invoke() {}
+}

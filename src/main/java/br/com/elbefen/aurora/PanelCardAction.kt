@@ -1,0 +1,6 @@
+package br.com.elbefen.aurora
+
+/**
+ * Returns an action that opens pn through openPanel when invoked.
+ */
+internal fun NativeSettings.render_panel_card(pn: NativeSettings.Panel): () -> Unit = { openPanel(pn) }

@@ -1,0 +1,10 @@
+package br.com.elbefen.aurora
+
+import kotlin.comparisons.compareValues
+
+internal class SpecialAddedComparator : Comparator<NativeMovies.Mv> {
+    /**
+     * Arguments are swapped, so larger added values sort first.
+     */
+    override fun compare(a: NativeMovies.Mv, b: NativeMovies.Mv): Int = compareValues(b.added, a.added)
+}

@@ -1,0 +1,16 @@
+package br.com.elbefen.aurora
+
+internal class UpdateNextCardAction(
+    private val detect: Boolean,
+    private val movies: NativeMovies,
+) : () -> Unit {
+    override fun `invoke`() {
+        // The counter resets even when detector is null.
+        if (detect) {
+            movies.detector?.dispensar()
+            movies.detSeconds = 0
+        } else {
+            movies.nextDismissed = true
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package br.com.elbefen.aurora
+
+/**
+ * Second vod callback that also does nothing when invoked.
+ */
+internal object VodNoOpAlt : Function0<Unit> {
+    override fun invoke() {}
+}
