@@ -98,7 +98,7 @@ internal class AuroraMark(
             c.save(); c.scale(s, s); drawMark(c); c.restore()
         }
         // redesenha continuamente
-        nextFrame(this, 40L)
+        nextFrame(40L)
     }
 
     private fun drawMark(c: Canvas) {

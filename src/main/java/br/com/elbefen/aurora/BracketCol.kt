@@ -3,4 +3,4 @@ package br.com.elbefen.aurora
 /**
  * feeds[i], when set, holds the two ties whose winners fill ties[i].
  */
-internal class BracketCol(val title: String, val ties: List<CupTieUi>, val feeds: List<List<CupTieUi>>? = null)
+class BracketCol(val title: String, val ties: List<CupTieUi>, val feeds: List<List<CupTieUi>>? = null)

@@ -75,6 +75,6 @@ class DigitRow(
             c.drawText(value[i].toString(), cell * (i + 0.5f), ascent + dy, paint)
         }
         paint.alpha = 255
-        nextFrame(this, 33L)
+        nextFrame(33L)
     }
 }

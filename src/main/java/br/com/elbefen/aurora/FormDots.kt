@@ -23,7 +23,7 @@ class FormDots(context: Context, private val tv: NativeTv) : View(context) {
                 'L' -> StandingsUi.RED
                 else -> StandingsUi.GRAY
             }
-            c.drawCircle(x, height / 2f, r, p)
+            c.drawCircle(x, height / 2f, r.toFloat(), p)
             x += r * 2 + gap
         }
     }

@@ -174,7 +174,7 @@ class GoalWatcher(private val tv: NativeTv) {
         val s = stack
         // A detached stack is not reused. A new host is added to the current content view.
         if (s != null && s.isAttachedToWindow) return s
-        val root = activity.findViewById<ViewGroup>(android.R.id.content)
+        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!
         val host = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             clipChildren = false

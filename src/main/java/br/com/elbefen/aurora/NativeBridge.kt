@@ -15,3 +15,20 @@ fun isTelevision(activity: Activity): Boolean {
     // Devices without a touchscreen count as TV even without leanback.
     return pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK) || !pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
 }
+
+/** Objeto JS "AuroraNative": a página chama estes métodos. */
+class NativeBridge(
+    private val act: MainActivity,
+    private val store: DeviceStore,
+    private val host: String,
+    private val pageHost: () -> String?,
+    private val siteReady: () -> Unit,
+    private val showNativeTv: (String) -> Unit,
+    private val hideNativeTv: () -> Unit,
+    private val isTv: Boolean,
+    private val setEpg: (String) -> Unit,
+    private val showReminder: (String) -> Unit,
+    private val onMoviesData: (String, String) -> Unit,
+    private val onBootState: (String) -> Unit,
+    private val revealSite: () -> Unit,
+)

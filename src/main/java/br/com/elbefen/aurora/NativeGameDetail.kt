@@ -33,8 +33,8 @@ fun parseMatch(g: JSONObject): Match {
     // "2024-05-01T18:00:00Z" throws, while other absent fields become empty, null or 0.
     return Match(
         id = g.optString("id"),
-        league = g.optString("league"),
-        leagueName = g.optString("leagueName"),
+        leagueCode = g.optString("league"),
+        league = g.optString("leagueName"),
         leagueLogo = lgoRaw.takeIf { it.isNotEmpty() },
         round = roundRaw.takeIf { it.isNotEmpty() },
         start = Instant.parse(g.getString("start")).toEpochMilli(),
@@ -146,7 +146,7 @@ fun parseDetail(o: JSONObject): Detail {
         stats = st?.let { a -> (0 until a.length()).map { i ->
             val s = a.getJSONObject(i); StatR(s.optString("label"), s.optDouble("home"), s.optDouble("away"), s.optBoolean("percent"))
         } } ?: emptyList(),
-        sections = parseSections(o.optJSONArray("standingsSections")),
+        standings = parseSections(o.optJSONArray("standingsSections")),
         weather = o.optString("weather"),
         attendance = o.optInt("attendance"),
         venue = o.optString("venue"),

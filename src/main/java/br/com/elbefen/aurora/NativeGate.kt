@@ -49,7 +49,7 @@ class NativeGate(private val tv: NativeTv) {
         sd.addState(intArrayOf(android.R.attr.state_focused),
             LayerDrawable(arrayOf(
                 GradientDrawable().apply { setColor(fill); cornerRadius = px(r).toFloat() },
-                GradientRing(px(4), px(r), tv.lilac, tv.accent)
+                GradientRing(px(4).toFloat(), px(r).toFloat(), tv.lilac, tv.accent)
             )))
         sd.addState(intArrayOf(), GradientDrawable().apply {
             setColor(fill); cornerRadius = px(r).toFloat()

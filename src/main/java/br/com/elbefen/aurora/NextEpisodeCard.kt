@@ -58,7 +58,7 @@ class NextEpisodeCard(private val tv: NativeTv, private val parent: FrameLayout)
     view.outlineProvider = object : ViewOutlineProvider() {
       override fun getOutline(v: android.view.View, o: Outline) {
         // The outline reads the view's current size, so the clip follows later layout passes.
-        o.setRoundRect(0, 0, v.width, v.height, radius)
+        o.setRoundRect(0, 0, v.width, v.height, radius.toFloat())
       }
     }
   }
@@ -267,7 +267,7 @@ class NextEpisodeCard(private val tv: NativeTv, private val parent: FrameLayout)
     val button = FillButton().apply {
       // This starts at ceil(total / 1000), which equals max(1, seconds), so the box shows the full
       // count before the first frame.
-      chosen = true; auto = autoStart; seconds = Math.ceil(total / 1000.0).toInt()   // branco já focado ao abrir
+      chosen = true; auto = autoStart; this.seconds = Math.ceil(total / 1000.0).toInt()   // branco já focado ao abrir
     }
     val cont = label("Continuar assistindo", 13.5, Color.parseColor("#D1FFFFFF"), true)
       .apply { gravity = Gravity.CENTER }

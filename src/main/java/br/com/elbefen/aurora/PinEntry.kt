@@ -81,7 +81,7 @@ class PinEntry(
     private fun keyBg(): StateListDrawable = StateListDrawable().apply {
         addState(intArrayOf(android.R.attr.state_focused),
             LayerDrawable(arrayOf(GradientDrawable().apply { setColor(Color.parseColor("#33FFFFFF")); cornerRadius = px(16).toFloat() },
-                GradientRing(px(4), px(16), tv.lilac, tv.accent))))
+                GradientRing(px(4).toFloat(), px(16).toFloat(), tv.lilac, tv.accent))))
         addState(intArrayOf(),
             GradientDrawable().apply { setColor(Color.parseColor("#1AFFFFFF")); cornerRadius = px(16).toFloat(); setStroke(px(1), Color.parseColor("#33FFFFFF")) })
     }

@@ -8,7 +8,7 @@ import android.os.SystemClock
 import android.view.View
 
 /** Ponto de ping: círculo cheio com um anel que pulsa, na cor definida em [color]. */
-private class PingDot(context: Context, val dotRadius: Float) : View(context) {
+internal class PingDot(context: Context, val dotRadius: Float) : View(context) {
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     var color: Int = Color.parseColor("#22C7E8"); set(v) { field = v; invalidate() }
     var ping: Boolean = false; set(v) { field = v; invalidate() }

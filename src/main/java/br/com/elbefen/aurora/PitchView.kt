@@ -9,7 +9,7 @@ import android.graphics.Typeface
 import android.view.View
 
 /** Campo de futebol desenhado (linhas + meias-luas). */
-private class PitchView(c: Context, private val s: Float) : View(c) {
+internal class PitchView(c: Context, private val s: Float) : View(c) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     var empty: String = ""  // texto exibido no centro do campo quando não vazio
     private val line = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = Color.parseColor("#8F99AB") }
