@@ -10,8 +10,12 @@ class NativeGames(val tv: NativeTv) {
     val guideRv: View by lazy { View(a) }
     val sideVl: NativeTv.VList by lazy { NativeTv.VList(tv) }
     var sideIdx = -1
+    val view: View by lazy { android.widget.FrameLayout(a) }
     fun preload(done: () -> Unit) { done() }
+    fun enter() {}
     fun refocus() {}
+    fun handleBack(): Boolean = false
+    fun release() {}
 }
 
 class Side(val formation: String, val starters: List<LP>, val subs: List<LP>)

@@ -21,6 +21,12 @@ class NativeSettings(val tv: NativeTv) {
         fun setOkLabel(s: String) {}
     }
 
+    val view: View by lazy { android.widget.FrameLayout(a) }
+    fun enter() {}
+    fun refocus() {}
+    fun handleBack(): Boolean = false
+    fun onData(o: JSONObject) {}
+
     fun fill() {}
     fun refreshForm() {}
     fun openPanel(p: Panel) {}

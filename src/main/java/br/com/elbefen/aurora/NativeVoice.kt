@@ -7,4 +7,6 @@ class NativeVoice(private val tv: NativeTv) {
     fun listen(title: String, hint: String, onText: (String) -> Unit) {}
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
     fun onPermission(granted: Boolean) {}
+    /** Tecla de busca do controle: a voz do teclado aberto, ou a busca de canais por voz. */
+    fun fromRemote() {}
 }

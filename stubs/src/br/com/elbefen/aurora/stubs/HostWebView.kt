@@ -1,0 +1,18 @@
+// Stand-in for the WebView engine's part that Robolectric's WebView lacks: every script that the app evaluates
+// reaches the Host, which lets the site stand-in answer it as the page would.
+package br.com.elbefen.aurora.stubs
+
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+@Implements(WebView::class)
+class HostWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        Host.current?.onScript(script, callback)
+    }
+}
