@@ -1,0 +1,34 @@
+// Stand-in for the remote servers (site, streams, games API, update server): a small HTTP server on 127.0.0.1
+// whose answers come from a handler written by each stand-in.
+package br.com.elbefen.aurora.stubs
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
+
+class Serve(private val handler: (Request) -> Answer?) {
+    class Request(val method: String, val uri: URI, val headers: Map<String, String>) {
+        val path: String get() = uri.path
+        fun query(name: String): String? = uri.rawQuery?.split('&')?.map { it.split('=', limit = 2) }
+            ?.firstOrNull { it[0] == name }?.getOrNull(1)?.let { java.net.URLDecoder.decode(it, "UTF-8") }
+    }
+    class Answer(val status: Int, val type: String, val body: ByteArray, val headers: Map<String, String> = emptyMap()) {
+        constructor(text: String, type: String = "application/json") : this(200, type, text.toByteArray())
+    }
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val req = Request(ex.requestMethod, ex.requestURI, ex.requestHeaders.mapValues { it.value.firstOrNull().orEmpty() }.mapKeys { it.key.lowercase() })
+            val a = runCatching { handler(req) }.getOrNull() ?: Answer(404, "text/plain", "not found".toByteArray())
+            a.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
+            ex.responseHeaders.add("Content-Type", a.type)
+            val body = if (ex.requestMethod == "HEAD") ByteArray(0) else a.body
+            ex.sendResponseHeaders(a.status, if (body.isEmpty()) -1 else body.size.toLong())
+            if (body.isNotEmpty()) ex.responseBody.use { it.write(body) }
+            ex.close()
+        }
+        start()
+    }
+    val base: String = "http://127.0.0.1:${server.address.port}"
+    fun stop() = server.stop(0)
+}
