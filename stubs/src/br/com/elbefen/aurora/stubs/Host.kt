@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
+import org.json.JSONObject
 
 class Host private constructor(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
@@ -38,7 +39,12 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
     fun onScript(script: String, callback: ValueCallback<String>?) {
         scripts += script
         val m = Regex("""window\.__auroraTvEvent\((.*)\)$""").find(script)
-        if (m != null) events += m.groupValues[1]
+        if (m != null) {
+            events += m.groupValues[1]
+            val o = runCatching { JSONObject(m.groupValues[1]) }.getOrNull()
+            // The page answers on its own turn, after the call that sent the event.
+            if (o != null) android.os.Handler(Looper.getMainLooper()).post { areas.any { it.answer(this, o) } }
+        }
         else if (script.contains("__auroraAtRoot")) callback?.onReceiveValue(atRoot.toString())
     }
 
@@ -88,11 +94,23 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
         return out.sortedWith(compareBy({ it.first }, { it.second })).map { it.third }
     }
 
+    /** One area's stand-in: its servers and settings, its answers to the page's events, its launcher commands. */
+    interface Area {
+        /** Starts servers and sets the settings that point the app at them, before MainActivity starts. */
+        fun setUp() {}
+        /** Answers an event that native sent to the page, as the page would; true when handled. */
+        fun answer(host: Host, event: JSONObject): Boolean = false
+        /** A launcher line (split on spaces) that this area handles; true when handled. */
+        fun command(host: Host, words: List<String>): Boolean = false
+    }
+
     companion object {
         var current: Host? = null
+        val areas: List<Area> = listOf(TvSite, GamesSite, MoviesSite, SettingsSite, UpdateSite, VoiceDevice)
 
         /** Starts MainActivity on a TV box and loads its site page. */
         fun start(load: Boolean = true): Host {
+            areas.forEach { it.setUp() }
             shadowOf(RuntimeEnvironment.getApplication().packageManager)
                 .setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
             val controller = Robolectric.buildActivity(MainActivity::class.java)
