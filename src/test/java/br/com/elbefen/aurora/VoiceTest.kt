@@ -1,0 +1,87 @@
+package br.com.elbefen.aurora
+
+import android.speech.RecognizerIntent
+import android.view.KeyEvent
+import br.com.elbefen.aurora.stubs.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceTest {
+    private val channels = """{"section":"tv","categories":[{"id":"c1","name":"Todos","count":3,"locked":false}],"channels":[
+        {"id":"1","name":"Canal Esporte 2 HD","num":1,"urls":["http://127.0.0.1:9/1"],"cats":["c1"]},
+        {"id":"2","name":"Canal Esporte HD","num":2,"urls":["http://127.0.0.1:9/2"],"cats":["c1"]},
+        {"id":"3","name":"Filmes Clássicos","num":3,"urls":["http://127.0.0.1:9/3"],"cats":["c1"]}]}"""
+
+    private fun live(): Host {
+        val host = Host.start()
+        host.tv.show(channels)
+        host.tv.channels = listOf("Canal Esporte 2 HD", "Canal Esporte HD", "Filmes Clássicos")
+            .mapIndexed { i, n -> TvChannel("${i + 1}", n, null, i + 1, listOf("http://127.0.0.1:9/$i"), listOf("c1"), false) }
+        host.idle()
+        return host
+    }
+
+    private fun Host.cmd(line: String) = assertTrue(Host.areas.any { it.command(this, line.split(" ")) })
+
+    @Test
+    fun searchWithPermissionListensInPortugueseAndSelectsTheSaidChannel() {
+        val host = live()
+        host.tv.voiceFromRemote()
+        assertEquals(NativeVoice.REQ_PERMISSION, shadowOf(host.activity).lastRequestedPermission.requestCode)
+        host.cmd("permission yes")
+        assertTrue(host.texts().containsAll(listOf("Buscar canais", "Diga o nome do canal.")))
+        val listening = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals("pt-BR", listening.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        host.cmd("say canal esporte")
+        assertFalse(host.texts().contains("Buscar canais"))
+        assertTrue(listening.isDestroyed)
+        assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun refusedPermissionAsksTheRecognizerActivityAndTheKeyboardTakesItsResult() {
+        val host = live()
+        val typed = mutableListOf<String>()
+        val kb = OnScreenKeyboard(host.tv, { typed += it }, {}, {}, {})
+        host.tv.movies.keyboard = kb
+        host.tv.voiceFromRemote()
+        host.cmd("permission no")
+        val asked = shadowOf(host.activity).peekNextStartedActivityForResult()
+        assertEquals(NativeVoice.REQ_ACTIVITY, asked.requestCode)
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.action)
+        host.cmd("say Matrix!")
+        assertEquals("Matrix", kb.term)
+        assertEquals(listOf("Matrix"), typed)
+    }
+
+    @Test
+    fun emptyResultLeavesTheListAndSaysSoThenBackCloses() {
+        val host = live()
+        host.tv.voiceFromRemote(); host.cmd("permission yes")
+        host.cmd("say")
+        assertTrue(host.texts().contains("Não entendi. Tente novamente."))
+        assertEquals(-1, host.tv.vl.sel)
+        host.key(KeyEvent.KEYCODE_BACK)
+        assertFalse(host.texts().contains("Buscar canais"))
+    }
+
+    @Test
+    fun aNameNoChannelHasIsSaidAndAnEmptyActivityResultToo() {
+        val host = live()
+        host.tv.voiceFromRemote(); host.cmd("permission no")
+        host.cmd("say novela")
+        assertEquals("Nenhum canal encontrado para \"novela\".", ShadowToast.getTextOfLatestToast())
+        host.tv.voiceFromRemote(); host.cmd("permission no")
+        host.cmd("say")
+        assertEquals("Não entendi. Tente novamente.", ShadowToast.getTextOfLatestToast())
+    }
+}
