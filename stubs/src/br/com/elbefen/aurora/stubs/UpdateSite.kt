@@ -9,10 +9,13 @@ object UpdateSite : Host.Area {
     private val data = File("stubs/data")
     /** The versionCode served; null while the server is down. */
     var versionCode: Int? = null
+    /** How many times the app asked for the version JSON. */
+    @Volatile var asked = 0
 
     private val server by lazy { Serve(::route) }
 
     fun route(req: Serve.Request): Serve.Answer? {
+        if (req.path == "/update.json") asked++
         val code = versionCode ?: return Serve.Answer(503, "text/plain", "down".toByteArray())
         return when (req.path) {
             "/update.json" -> Serve.Answer(JSONObject(File(data, "update.json").readText()).put("versionCode", code).toString())
