@@ -42,7 +42,9 @@ class MainActivity : Activity() {
      * a thread other than the UI thread, so it is volatile.
      */
     @Volatile private var pageHost: String? = null
-    private val siteUri: Uri by lazy { Uri.parse("https://aurora-iptv.example") }
+    /** Base do site; a propriedade aurora.site aponta para outro (o stand-in local). */
+    private val site: String = System.getProperty("aurora.site") ?: "https://aurora-iptv.example"
+    private val siteUri: Uri by lazy { Uri.parse(site) }
     private lateinit var api: LocalApi
     lateinit var updater: AppUpdater
     private lateinit var root: FrameLayout
@@ -107,12 +109,12 @@ class MainActivity : Activity() {
      * trimEnd avoids a double slash if the base ends with "/".
      */
     private val appUrl: String
-        get() = "https://aurora-iptv.example".trimEnd('/') + "/app"
+        get() = site.trimEnd('/') + "/app"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        api = LocalApi("https://aurora-iptv.example")
+        api = LocalApi(site)
 
         root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         web = WebView(this).apply {
@@ -141,7 +143,7 @@ class MainActivity : Activity() {
         // Auto-updater (nao depende de WebView; recebe seu proprio overlay).
         // Ao fechar o aviso/listas, o foco volta ao fluxo correto: a sobreposicao
         // nativa de TV (se estiver visivel) ou o WebView.
-        updater = AppUpdater(this, "https://aurora-iptv.example", root) {
+        updater = AppUpdater(this, site, root) {
             if (nativeTv.isShowing) nativeTv.refocus() else {
                 web.isFocusable = true; web.requestFocus()
             }

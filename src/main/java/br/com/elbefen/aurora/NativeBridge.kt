@@ -5,6 +5,10 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.util.Log
+import android.webkit.JavascriptInterface
+import org.json.JSONException
+import org.json.JSONObject
 
 /** TV se o modo de UI for televisão, ou se houver leanback, ou se não houver tela de toque. */
 fun isTelevision(activity: Activity): Boolean {
@@ -31,4 +35,33 @@ class NativeBridge(
     private val onMoviesData: (String, String) -> Unit,
     private val onBootState: (String) -> Unit,
     private val revealSite: () -> Unit,
-)
+) {
+    /** Só a página do próprio site fala com o aparelho. */
+    private fun allowed() = host.isNotEmpty() && pageHost()?.equals(host, ignoreCase = true) == true
+
+    /** Trabalho de tela vai para a thread de UI; JSON inválido da página é descartado. */
+    private fun ui(what: String, f: () -> Unit) {
+        if (!allowed()) return
+        act.runOnUiThread {
+            try { f() } catch (e: JSONException) { Log.w("AuroraNative", "$what: JSON inválido", e) }
+        }
+    }
+
+    /** Identidade do aparelho: {"mac":…,"secret":…}; vazio fora do site ou em falha. */
+    @JavascriptInterface
+    fun getDevice(): String {
+        if (!allowed()) return ""
+        val (mac, secret) = runCatching { store.get() }.getOrNull() ?: return ""
+        return JSONObject().put("mac", mac).put("secret", secret).toString()
+    }
+
+    @JavascriptInterface fun isTelevision(): Boolean = allowed() && isTv
+    @JavascriptInterface fun siteReady() = ui("siteReady", siteReady)
+    @JavascriptInterface fun showNativeTv(json: String) = ui("showNativeTv") { showNativeTv.invoke(json) }
+    @JavascriptInterface fun hideNativeTv() = ui("hideNativeTv", hideNativeTv)
+    @JavascriptInterface fun setEpg(json: String) = ui("setEpg") { setEpg.invoke(json) }
+    @JavascriptInterface fun showReminder(json: String) = ui("showReminder") { showReminder.invoke(json) }
+    @JavascriptInterface fun onMoviesData(what: String, json: String) = ui("onMoviesData") { onMoviesData.invoke(what, json) }
+    @JavascriptInterface fun onBootState(json: String) = ui("onBootState") { onBootState.invoke(json) }
+    @JavascriptInterface fun revealSite() = ui("revealSite", revealSite)
+}

@@ -1,22 +1,44 @@
 // Stand-in for the Android host under Robolectric: starts MainActivity on a TV box (leanback, 1920x1080),
-// plays the WebView engine's page-load callbacks, sends remote keys, and calls the page's AuroraNative object.
+// plays the WebView engine's page loads, links, requests and full-screen video through the app's clients, sends
+// remote keys, calls the page's AuroraNative object, and plays the device's part: VideoViews given a URI open it,
+// and MediaMetadataRetriever returns the site video's frames.
 package br.com.elbefen.aurora.stubs
 
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.MediaDataSource
+import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.TextView
+import android.widget.VideoView
+import br.com.elbefen.aurora.LocalApi
 import br.com.elbefen.aurora.MainActivity
 import br.com.elbefen.aurora.NativeTv
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.shadows.util.DataSource
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.WeakHashMap
 import java.time.Duration
 import org.json.JSONObject
 
@@ -45,15 +67,59 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
             // The page answers on its own turn, after the call that sent the event.
             if (o != null) android.os.Handler(Looper.getMainLooper()).post { areas.any { it.answer(this, o) } }
         }
-        else if (script.contains("__auroraAtRoot")) callback?.onReceiveValue(atRoot.toString())
+        else if (script.contains("__auroraAtRoot")) post { callback?.onReceiveValue(atRoot.toString()) }
+        else if (script.contains("'Escape'")) post { Site.escape(this) }
     }
 
-    /** Drives the page load through MainActivity's WebViewClient, as the engine would for a URL that answers. */
+    private fun post(r: () -> Unit) { Handler(Looper.getMainLooper()).post(r) }
+
+    /** Whether the engine plays the loads that the app asks for (Host.start's load). */
+    private var engine = true
+
+    /** MainActivity loaded [url]: the engine plays it on its next turn. */
+    fun onLoadUrl(url: String) { if (engine) post { loadPage(url) } }
+
+    private val client: WebViewClient get() = shadowOf(web).webViewClient
+
+    private fun request(url: String, main: Boolean) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = main
+        override fun isRedirect() = false
+        override fun hasGesture() = main
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
+    /** Drives the page load through MainActivity's WebViewClient: started, then committed and finished when the
+     *  URL answers, or the main-frame error when it does not. The site stand-in then boots the page. */
     fun loadPage(url: String = shadowOf(web).lastLoadedUrl) {
-        val client = shadowOf(web).webViewClient
+        val req = request(url, true)
         client.onPageStarted(web, url, null)
-        client.onPageCommitVisible(web, url)
-        client.onPageFinished(web, url)
+        val answer = client.shouldInterceptRequest(web, req)?.statusCode ?: status(url)
+        if (answer in 200..399) {
+            client.onPageCommitVisible(web, url)
+            client.onPageFinished(web, url)
+            Site.loaded(this, url)
+        } else client.onReceivedError(web, req, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+            override fun getDescription(): CharSequence = "net::ERR_CONNECTION_REFUSED"
+        })
+        idle()
+    }
+
+    /** A link on the page to [url]: the app's shouldOverrideUrlLoading decides, else the WebView loads it. */
+    fun load(url: String) {
+        if (!client.shouldOverrideUrlLoading(web, request(url, true))) web.loadUrl(url)
+        idle()
+    }
+
+    /** A request of the page through shouldInterceptRequest: the app's answer, or null (loaded normally). */
+    fun fetch(url: String): WebResourceResponse? = client.shouldInterceptRequest(web, request(url, false))
+
+    /** The page's video goes full screen through MainActivity's WebChromeClient. */
+    fun fullscreen(url: String = Site.base + "/video.mp4") {
+        val v = VideoView(activity).apply { setVideoURI(Uri.parse(url)); start() }
+        shadowOf(web).webChromeClient.onShowCustomView(v, WebChromeClient.CustomViewCallback { v.stopPlayback() })
         idle()
     }
 
@@ -73,10 +139,48 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
         idle()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what is due on the main looper; VideoViews given a URI open it. */
+    fun idle() {
+        do shadowOf(Looper.getMainLooper()).idle() while (openVideos())
+    }
 
-    /** Lets [ms] of clock and main looper time pass. */
-    fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Lets [ms] of clock and main looper time pass, in steps of 100 ms. */
+    fun pass(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100L, left)))
+            left -= 100
+            idle()
+        }
+    }
+
+    // The device's player: each URI a VideoView gets is opened once.
+    private val opened = WeakHashMap<VideoView, Any>()
+    private val uriField = ShadowVideoView::class.java.getDeclaredField("uri").apply { isAccessible = true }
+    private val infoField = VideoView::class.java.getDeclaredField("mOnInfoListener").apply { isAccessible = true }
+
+    private fun openVideos(): Boolean {
+        val views = mutableListOf<VideoView>()
+        fun walk(v: View) {
+            if (v is VideoView) views += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        var any = false
+        for (v in views) {
+            val s = shadowOf(v)
+            val src: Any = uriField.get(s) ?: s.videoPath ?: continue
+            if (opened[v] === src) continue
+            opened[v] = src
+            any = true
+            val mp = MediaPlayer()
+            if (status(src.toString()) in 200..399) {
+                s.onPreparedListener?.onPrepared(mp)
+                (infoField.get(v) as MediaPlayer.OnInfoListener?)?.onInfo(mp, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0)
+            } else s.onErrorListener?.onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+        }
+        return any
+    }
 
     fun focused(): View? = activity.window.decorView.findFocus()
 
@@ -94,6 +198,14 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
         return out.sortedWith(compareBy({ it.first }, { it.second })).map { it.third }
     }
 
+    /** The HTTP status [url] answers with, or -1 when it does not answer. */
+    fun status(url: String): Int = runCatching {
+        (URL(url).openConnection() as HttpURLConnection).run {
+            connectTimeout = 3000; readTimeout = 3000
+            try { responseCode } finally { disconnect() }
+        }
+    }.getOrDefault(-1)
+
     /** One area's stand-in: its servers and settings, its answers to the page's events, its launcher commands. */
     interface Area {
         /** Starts servers and sets the settings that point the app at them, before MainActivity starts. */
@@ -106,7 +218,7 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
 
     companion object {
         var current: Host? = null
-        val areas: List<Area> = listOf(TvSite, GamesSite, MoviesSite, SettingsSite, UpdateSite, VoiceDevice)
+        val areas: List<Area> = listOf(Site, TvSite, GamesSite, MoviesSite, SettingsSite, UpdateSite, VoiceDevice)
 
         /** Starts MainActivity on a TV box and loads its site page. */
         fun start(load: Boolean = true): Host {
@@ -115,10 +227,30 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
                 .setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
             val controller = Robolectric.buildActivity(MainActivity::class.java)
             val host = Host(controller)
+            host.engine = load
             current = host
+            giveFrames()
             controller.setup()
-            if (load) host.loadPage()
+            host.idle()
             return host
+        }
+
+        /** The frames a decoder would return for the site's video (60 s, 1920x1080), every 10 s at LocalApi's size. */
+        private fun giveFrames() {
+            // The shadow keys every MediaDataSource (FrameGrabber's HttpRangeSource) as one data source.
+            val src = DataSource.toDataSource(object : MediaDataSource() {
+                override fun readAt(position: Long, buffer: ByteArray, offset: Int, size: Int) = -1
+                override fun getSize() = -1L
+                override fun close() {}
+            })
+            ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920")
+            ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080")
+            ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000")
+            for (i in 0..6) {
+                val frame = Bitmap.createBitmap(LocalApi.WIDTH, LocalApi.WIDTH * 9 / 16, Bitmap.Config.ARGB_8888)
+                frame.eraseColor(Color.HSVToColor(floatArrayOf(i * 50f, 0.6f, 0.8f)))
+                ShadowMediaMetadataRetriever.addScaledFrame(src, i * 10_000_000L, frame.width, frame.height, frame)
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the WebView engine's part that Robolectric's WebView lacks: every script that the app evaluates
-// reaches the Host, which lets the site stand-in answer it as the page would.
+// reaches the Host, which lets the site stand-in answer it as the page would, and every URL the app loads is
+// played through the app's WebViewClient by the Host.
 package br.com.elbefen.aurora.stubs
 
 import android.webkit.ValueCallback
@@ -14,5 +15,11 @@ class HostWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
         Host.current?.onScript(script, callback)
+    }
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        super.loadUrl(url)
+        Host.current?.onLoadUrl(url)
     }
 }

@@ -29,6 +29,17 @@ class Serve(private val handler: (Request) -> Answer?) {
         }
         start()
     }
+    companion object {
+        /** [body] as a file that answers range requests (206 with Content-Range), as video servers do. */
+        fun ranged(req: Request, body: ByteArray, type: String): Answer {
+            val m = Regex("""bytes=(\d+)-(\d*)""").find(req.headers["range"].orEmpty())
+                ?: return Answer(200, type, body, mapOf("Accept-Ranges" to "bytes"))
+            val a = m.groupValues[1].toInt()
+            val b = (m.groupValues[2].toIntOrNull() ?: (body.size - 1)).coerceAtMost(body.size - 1)
+            return Answer(206, type, body.copyOfRange(a, b + 1), mapOf("Content-Range" to "bytes $a-$b/${body.size}"))
+        }
+    }
+
     val base: String = "http://127.0.0.1:${server.address.port}"
     fun stop() = server.stop(0)
 }
