@@ -16,17 +16,12 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
-    private val channels = """{"section":"tv","categories":[{"id":"c1","name":"Todos","count":3,"locked":false}],"channels":[
-        {"id":"1","name":"Canal Esporte 2 HD","num":1,"urls":["http://127.0.0.1:9/1"],"cats":["c1"]},
-        {"id":"2","name":"Canal Esporte HD","num":2,"urls":["http://127.0.0.1:9/2"],"cats":["c1"]},
-        {"id":"3","name":"Filmes Clássicos","num":3,"urls":["http://127.0.0.1:9/3"],"cats":["c1"]}]}"""
-
+    /** Live TV after the page booted, with the channel list the voice search looks in. */
     private fun live(): Host {
         val host = Host.start()
-        host.tv.show(channels)
+        host.pass(1600)
         host.tv.channels = listOf("Canal Esporte 2 HD", "Canal Esporte HD", "Filmes Clássicos")
             .mapIndexed { i, n -> TvChannel("${i + 1}", n, null, i + 1, listOf("http://127.0.0.1:9/$i"), listOf("c1"), false) }
-        host.idle()
         return host
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the update server: version JSON and APK served on 127.0.0.1, under the site base.
+// Stand-in for the update server: version JSON and APK served under the site base (Site's server on 127.0.0.1).
 // Launcher lines: `update VERSIONCODE` (the version served), `update off` (the server is down).
 package br.com.elbefen.aurora.stubs
 
@@ -12,21 +12,20 @@ object UpdateSite : Host.Area {
     /** How many times the app asked for the version JSON. */
     @Volatile var asked = 0
 
-    private val server by lazy { Serve(::route) }
-
-    fun route(req: Serve.Request): Serve.Answer? {
+    private val route = { req: Serve.Request ->
+        val code = versionCode
         if (req.path == "/update.json") asked++
-        val code = versionCode ?: return Serve.Answer(503, "text/plain", "down".toByteArray())
-        return when (req.path) {
-            "/update.json" -> Serve.Answer(JSONObject(File(data, "update.json").readText()).put("versionCode", code).toString())
-            "/updates/aurora.apk" -> Serve.Answer(200, "application/vnd.android.package-archive", File(data, "update.apk").readBytes())
-            else -> null
+        when {
+            req.path != "/update.json" && req.path != "/updates/aurora.apk" -> null
+            code == null -> Serve.Answer(503, "text/plain", "down".toByteArray())
+            req.path == "/update.json" -> Serve.Answer(JSONObject(File(data, "update.json").readText()).put("versionCode", code).toString())
+            else -> Serve.Answer(200, "application/vnd.android.package-archive", File(data, "update.apk").readBytes())
         }
     }
 
     override fun setUp() {
         versionCode = JSONObject(File(data, "update.json").readText()).getInt("versionCode")
-        System.setProperty("aurora.site", server.base)
+        if (route !in Site.routes) Site.routes += route
     }
 
     override fun command(host: Host, words: List<String>): Boolean {
