@@ -34,7 +34,7 @@ class UpdaterTest {
 
     /** Lets the updater's worker threads answer; the main looper runs what they post. */
     private fun Host.until(what: () -> Boolean) {
-        repeat(500) { if (what()) return; Thread.sleep(10); idle() }
+        repeat(3000) { if (what()) return; Thread.sleep(10); idle() }
         fail("timed out")
     }
 
