@@ -26,6 +26,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
 import android.widget.VideoView
+import androidx.test.platform.app.InstrumentationRegistry
 import br.com.elbefen.aurora.LocalApi
 import br.com.elbefen.aurora.MainActivity
 import br.com.elbefen.aurora.NativeTv
@@ -95,8 +96,7 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
     fun loadPage(url: String = shadowOf(web).lastLoadedUrl) {
         val req = request(url, true)
         client.onPageStarted(web, url, null)
-        val answer = client.shouldInterceptRequest(web, req)?.statusCode ?: status(url)
-        if (answer in 200..399) {
+        if (client.shouldInterceptRequest(web, req) != null || status(url) > 0) {
             client.onPageCommitVisible(web, url)
             client.onPageFinished(web, url)
             Site.loaded(this, url)
@@ -133,6 +133,7 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
     }
 
     fun key(code: Int) {
+        pass(16) // a frame is laid out and drawn before the press, as on a device
         val now = SystemClock.uptimeMillis()
         activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
         activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
@@ -230,6 +231,8 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
             host.engine = load
             current = host
             giveFrames()
+            // A TV box is not in touch mode: the remote's keys move the focus.
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
             controller.setup()
             host.idle()
             return host

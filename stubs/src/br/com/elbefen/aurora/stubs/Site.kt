@@ -16,9 +16,9 @@ object Site : Host.Area {
     private val video = ByteArray(1_500_000) { (it % 251).toByte() }
     private val server by lazy {
         Serve { r ->
-            when (r.path) {
-                "/app" -> Serve.Answer("<!doctype html><title>Aurora</title>", "text/html")
-                "/video.mp4" -> Serve.ranged(r, video, "video/mp4")
+            when {
+                r.path == "/app" || r.path.startsWith("/app/") -> Serve.Answer("<!doctype html><title>Aurora</title>", "text/html")
+                r.path == "/video.mp4" -> { videoReads++; Serve.ranged(r, video, "video/mp4") }
                 else -> routes.firstNotNullOfOrNull { it(r) }
             }
         }
@@ -26,6 +26,8 @@ object Site : Host.Area {
     val base: String get() = server.base
     /** What the page read as the device identity at its last load. */
     var identity = ""
+    /** Requests the site's video got. */
+    @Volatile var videoReads = 0
     /** Escapes the page received. */
     var escapes = 0
     /** The lists the page hands to showNativeTv; "{site}" in the data file stands for the site base. */
