@@ -26,6 +26,9 @@ import java.net.ServerSocket
 class StartTest {
     private fun Any.get(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
+    /** Started, booted, and the page took the native TV down. */
+    private fun onTheSite() = Host.start().apply { pass(2000); page("hideNativeTv") }
+
     @Test
     fun bootStepsMoveTheSplashAndRevealOrTheEndOfStepsHideIt() {
         val host = Host.start()
@@ -78,12 +81,11 @@ class StartTest {
 
     @Test
     fun backSendsEscapeOffTheRootAndAtTheRootExitsOnTheSecondPress() {
-        val host = Host.start()
-        host.pass(2000)
-        host.page("hideNativeTv")
+        val host = onTheSite()
         host.load(Site.base + "/app/filmes")
+        val escapes = Site.escapes
         host.key(KeyEvent.KEYCODE_BACK)
-        assertEquals(1, Site.escapes)
+        assertEquals(escapes + 1, Site.escapes)
         assertFalse(host.activity.isFinishing)
         host.key(KeyEvent.KEYCODE_BACK)
         assertEquals("Pressione Voltar novamente para sair", ShadowToast.getTextOfLatestToast())
@@ -95,9 +97,7 @@ class StartTest {
 
     @Test
     fun gamepadLinksOutsideAndFullScreenVideo() {
-        val host = Host.start()
-        host.pass(2000)
-        host.page("hideNativeTv")
+        val host = onTheSite()
         var clicks = 0
         val button = Button(host.activity).apply { setOnClickListener { clicks++ } }
         (host.web.parent as FrameLayout).addView(button)
