@@ -66,7 +66,7 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
             events += m.groupValues[1]
             val o = runCatching { JSONObject(m.groupValues[1]) }.getOrNull()
             // The page answers on its own turn, after the call that sent the event.
-            if (o != null) android.os.Handler(Looper.getMainLooper()).post { areas.any { it.answer(this, o) } }
+            if (o != null) post { areas.any { it.answer(this, o) } }
         }
         else if (script.contains("__auroraAtRoot")) post { callback?.onReceiveValue(atRoot.toString()) }
         else if (script.contains("'Escape'")) post { Site.escape(this) }
