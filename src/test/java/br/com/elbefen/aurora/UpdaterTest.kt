@@ -54,7 +54,7 @@ class UpdaterTest {
 
     @Test
     fun newerVersionShowsTheNoticeAfterThreeSecondsAndBackGivesFocusBack() {
-        val host = Host.start()
+        val host = Host.start().apply { cmd("update") }
         val before = host.focused()
         host.pass(2500)
         assertFalse(host.notice)
@@ -75,7 +75,7 @@ class UpdaterTest {
     @Test
     fun updateDownloadsIntoCacheAsksTheInstallAndKeepsTheFileUntilInstalled() {
         pm.setCanRequestPackageInstalls(true)
-        val host = Host.start()
+        val host = Host.start().apply { cmd("update") }
         host.check()
         host.key(KeyEvent.KEYCODE_DPAD_CENTER)
         var install: Intent? = null
@@ -100,7 +100,7 @@ class UpdaterTest {
 
     @Test
     fun installsNotAllowedYetOpenTheSettingFirst() {
-        val host = Host.start()
+        val host = Host.start().apply { cmd("update") }
         host.check()
         host.key(KeyEvent.KEYCODE_DPAD_CENTER)
         var asked: Intent? = null
@@ -114,7 +114,7 @@ class UpdaterTest {
 
     @Test
     fun aFailedDownloadOffersARetry() {
-        val host = Host.start()
+        val host = Host.start().apply { cmd("update") }
         pm.setCanRequestPackageInstalls(true)
         host.check()
         host.cmd("update off")
@@ -129,7 +129,7 @@ class UpdaterTest {
 
     @Test
     fun sameVersionOrServerDownShowsNothing() {
-        val host = Host.start()
+        val host = Host.start().apply { cmd("update") }
         host.cmd("update ${BuildConfig.VERSION_CODE}")
         host.check(shows = false)
         assertFalse(host.notice)

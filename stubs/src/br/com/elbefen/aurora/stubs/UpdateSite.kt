@@ -1,5 +1,6 @@
 // Stand-in for the update server: version JSON and APK served under the site base (Site's server on 127.0.0.1).
-// Launcher lines: `update VERSIONCODE` (the version served), `update off` (the server is down).
+// At start it serves the app's own version (nothing to offer). Launcher lines: `update` (serve the data file's newer
+// version), `update VERSIONCODE` (the version served), `update off` (the server is down).
 package br.com.elbefen.aurora.stubs
 
 import java.io.File
@@ -24,13 +25,14 @@ object UpdateSite : Host.Area {
     }
 
     override fun setUp() {
-        versionCode = JSONObject(File(data, "update.json").readText()).getInt("versionCode")
+        versionCode = br.com.elbefen.aurora.BuildConfig.VERSION_CODE
         if (route !in Site.routes) Site.routes += route
     }
 
     override fun command(host: Host, words: List<String>): Boolean {
         if (words.firstOrNull() != "update") return false
-        versionCode = words.getOrNull(1)?.toIntOrNull()
+        versionCode = if (words.size == 1) JSONObject(File(data, "update.json").readText()).getInt("versionCode")
+            else words[1].toIntOrNull()
         return true
     }
 }
