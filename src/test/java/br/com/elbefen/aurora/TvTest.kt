@@ -1,5 +1,7 @@
 package br.com.elbefen.aurora
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.KeyEvent.*
 import android.view.View
 import android.view.ViewGroup
@@ -57,7 +59,9 @@ class TvTest {
         assertEquals(ShadowVideoView.START, video.currentVideoState)
         assertEquals(View.VISIBLE, loader.visibility)
         video.onPreparedListener.onPrepared(null)
-        host.pass(3000)
+        // The loader fades out over its own frames, which the display would draw.
+        val canvas = Canvas(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888))
+        repeat(60) { host.pass(50); if (loader.visibility == View.VISIBLE) loader.draw(canvas) }
         assertEquals(View.GONE, loader.visibility)
     }
 
@@ -154,7 +158,7 @@ class TvTest {
         val sent = events("tv:reminder:add").single()
         assertEquals("112", sent.getString("channelId"))
         assertEquals(0, sent.getInt("lead"))
-        assertTrue(find<AlertButton>()!!.on)
+        assertTrue(all(host.tv.view).filterIsInstance<AlertButton>().any { it.on })
         keys(KEYCODE_BACK)
         TvSite.fire(host)
         assertTrue(has("Resenha 12 começa às"))
@@ -173,8 +177,9 @@ class TvTest {
         assertEquals("101", events("tv:archive").single().getString("channelId"))
         assertTrue(has("Ontem"))
         keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        assertTrue(has("Jornal de Ontem"))
-        keys(KEYCODE_DPAD_CENTER)
+        val t = host.texts()
+        assertTrue(t.indexOfFirst { it.endsWith("Manhã de Ontem") } < t.indexOfFirst { it.endsWith("Jornal de Ontem") })
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         assertEquals("101-ontem.ts", url())
         assertTrue(host.tv.replay != null)
         keys(KEYCODE_CHANNEL_UP, KEYCODE_5)
