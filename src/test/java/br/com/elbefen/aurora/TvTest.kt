@@ -27,8 +27,7 @@ class TvTest {
 
     private fun open(): Host {
         host = Host.start()
-        host.tv.show(TvSite.lists())
-        host.pass(1000)
+        host.pass(2500)
         return host
     }
 
@@ -58,8 +57,7 @@ class TvTest {
         assertEquals("101.ts", url())
         assertEquals(ShadowVideoView.START, video.currentVideoState)
         assertEquals(View.VISIBLE, loader.visibility)
-        video.onPreparedListener.onPrepared(null)
-        // The loader fades out over its own frames, which the display would draw.
+        // The loader fades out over its own frames, which the display draws.
         val canvas = Canvas(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888))
         repeat(60) { host.pass(50); if (loader.visibility == View.VISIBLE) loader.draw(canvas) }
         assertEquals(View.GONE, loader.visibility)
@@ -69,16 +67,14 @@ class TvTest {
     fun aFailingUrlMovesToTheNextAndAfterTheLastTheLoaderFailsWithRetry() {
         open()
         keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        assertEquals("102.ts", url())
-        assertTrue(video.videoURIString.contains("/dead/"))
-        video.onErrorListener.onError(null, 1, 0)
-        assertTrue(video.videoURIString.contains("/live/102.ts"))
+        assertTrue("/dead/102.ts" in TvSite.hits)
+        assertTrue(video.videoURIString.endsWith("/live/102.ts"))
         assertFalse(loader.isFailed)
-        video.onErrorListener.onError(null, 1, 0)
+        keys(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        assertTrue(video.videoURIString.endsWith("/dead/102-sd.ts"))
         assertTrue(loader.isFailed)
-        host.tv.slot.requestFocus(); keys(KEYCODE_DPAD_CENTER)
-        assertFalse(loader.isFailed)
-        assertTrue(video.videoURIString.contains("/dead/102.ts"))
+        keys(KEYCODE_DPAD_CENTER)
+        assertEquals(2, TvSite.hits.count { it == "/dead/102-sd.ts" })
     }
 
     @Test
@@ -117,9 +113,8 @@ class TvTest {
     }
 
     private fun answerGate(ok: Boolean) {
-        host.tv.onMoviesData("settings", JSONObject().put("result", JSONObject().put("purpose", "gate").put("ok", ok)
+        host.page("onMoviesData", "settings", JSONObject().put("result", JSONObject().put("purpose", "gate").put("ok", ok)
             .put("message", if (ok) "" else "Senha incorreta.")).toString())
-        host.idle()
     }
 
     private fun typePassword(p: String) {
