@@ -216,4 +216,39 @@ class TvTest {
         assertTrue(has("Aurora Notícias"))
         assertEquals(ShadowVideoView.START, video.currentVideoState)
     }
+
+    @Test
+    fun theBackgroundStopsThePlayerAndTheNextOpenPlaysTheLastChannel() {
+        open()
+        keys(KEYCODE_1, KEYCODE_2); host.pass(1600)
+        host.controller.pause().stop()
+        assertEquals(ShadowVideoView.STOP, video.currentVideoState)
+        host.controller.restart().resume(); host.idle()
+        assertEquals("112.ts", url())
+        assertEquals(ShadowVideoView.START, video.currentVideoState)
+        host.controller.pause().stop().destroy()
+        open()
+        assertEquals("112.ts", url())
+    }
+
+    @Test
+    fun gamesPlayTheirSetInGameModeAndVoicePicksAChannelOfALockedCategoryThroughTheGate() {
+        open()
+        host.tv.setSection("games")
+        val set = host.tv.channels.filter { it.id == "113" || it.id == "101" }
+        host.tv.playGame(set, set[1]); host.idle()
+        assertEquals("113.ts", url())
+        keys(KEYCODE_CHANNEL_UP)
+        assertEquals("101.ts", url())
+        keys(KEYCODE_BACK)
+        assertEquals("games", host.tv.section)
+        assertFalse(host.tv.gameMode)
+        assertEquals(View.GONE, host.tv.slot.visibility)
+        host.tv.selectChannel(host.tv.channels.first { it.num == 90 }); host.idle()
+        assertTrue(has("Categoria bloqueada"))
+        typePassword("4321")
+        answerGate(true)
+        assertEquals("tv", host.tv.section)
+        assertEquals("190.ts", url())
+    }
 }
