@@ -55,8 +55,8 @@ class UpdaterTest {
     @Test
     fun newerVersionShowsTheNoticeAfterThreeSecondsAndBackGivesFocusBack() {
         val host = Host.start().apply { cmd("update") }
-        val before = host.focused()
         host.pass(2500)
+        val before = host.focused()
         assertFalse(host.notice)
         host.check()
         assertTrue(host.texts().containsAll(listOf("Nova versão 1.47.0 disponível", "Atualizar", "Agora não")))

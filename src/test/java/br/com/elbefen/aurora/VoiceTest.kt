@@ -16,13 +16,19 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
-    /** Live TV after the page booted, with the channel list the voice search looks in. */
+    /** Live TV after the page booted and handed its channel lists (stubs/data/tv.json). */
     private fun live(): Host {
         val host = Host.start()
         host.pass(1600)
-        host.tv.channels = listOf("Canal Esporte 2 HD", "Canal Esporte HD", "Filmes Clássicos")
-            .mapIndexed { i, n -> TvChannel("${i + 1}", n, null, i + 1, listOf("http://127.0.0.1:9/$i"), listOf("c1"), false) }
         return host
+    }
+
+    private val Host.selected: String? get() = tv.vl.sel.takeIf { it >= 0 }?.let { (focused() as? android.view.ViewGroup)?.let { texts(it) } }
+
+    private fun Host.texts(v: android.view.View): String = when (v) {
+        is android.widget.TextView -> v.text.toString()
+        is android.view.ViewGroup -> (0 until v.childCount).joinToString(" ") { texts(v.getChildAt(it)) }
+        else -> ""
     }
 
     private fun Host.cmd(line: String) = assertTrue(Host.areas.any { it.command(this, line.split(" ")) })
@@ -30,16 +36,16 @@ class VoiceTest {
     @Test
     fun searchWithPermissionListensInPortugueseAndSelectsTheSaidChannel() {
         val host = live()
-        host.tv.voiceFromRemote()
+        host.key(KeyEvent.KEYCODE_SEARCH)
         assertEquals(NativeVoice.REQ_PERMISSION, shadowOf(host.activity).lastRequestedPermission.requestCode)
         host.cmd("permission yes")
         assertTrue(host.texts().containsAll(listOf("Buscar canais", "Diga o nome do canal.")))
         val listening = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         assertEquals("pt-BR", listening.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
-        host.cmd("say canal esporte")
+        host.cmd("say arena 13")
         assertFalse(host.texts().contains("Buscar canais"))
         assertTrue(listening.isDestroyed)
-        assertNull(ShadowToast.getTextOfLatestToast())
+        assertTrue(host.selected!!.contains("Arena 13"))
     }
 
     @Test
@@ -61,10 +67,11 @@ class VoiceTest {
     @Test
     fun emptyResultLeavesTheListAndSaysSoThenBackCloses() {
         val host = live()
-        host.tv.voiceFromRemote(); host.cmd("permission yes")
+        val before = host.tv.vl.sel
+        host.key(KeyEvent.KEYCODE_SEARCH); host.cmd("permission yes")
         host.cmd("say")
         assertTrue(host.texts().contains("Não entendi. Tente novamente."))
-        assertEquals(-1, host.tv.vl.sel)
+        assertEquals(before, host.tv.vl.sel)
         host.key(KeyEvent.KEYCODE_BACK)
         assertFalse(host.texts().contains("Buscar canais"))
     }
