@@ -1,18 +1,20 @@
-// Stand-in for the site's movies and series part: catalogue answers and videos served on 127.0.0.1.
+// Stand-in for the site's movies and series part: answers the catalogue events as the page would (from
+// stubs/data/movies*.json, "{base}" standing for the site base) and serves the videos under the site base.
 package br.com.elbefen.aurora.stubs
 
 import org.json.JSONObject
 import java.io.File
 
 object MoviesSite : Host.Area {
-    private var serve: Serve? = null
+    private val video = ByteArray(200_000) { (it % 241).toByte() }
+    private var routed = false
 
     override fun setUp() {
-        // Every video is the same few bytes; the device part decides what plays.
-        if (serve == null) serve = Serve { r -> if (r.path.startsWith("/v/")) Serve.Answer(200, "video/mp4", ByteArray(4096)) else null }
+        if (!routed) Site.routes += { r -> if (r.path.startsWith("/movies/v/")) Serve.ranged(r, video, "video/mp4") else null }
+        routed = true
     }
 
-    private fun data(name: String) = File("stubs/data/$name.json").readText().replace("{base}", serve!!.base)
+    private fun data(name: String) = File("stubs/data/$name.json").readText().replace("{base}", Site.base)
 
     override fun answer(host: Host, event: JSONObject): Boolean {
         val (what, file) = when (event.optString("type")) {
@@ -20,9 +22,7 @@ object MoviesSite : Host.Area {
             "movies:episodes" -> "episodes" to "movies-episodes-${event.optString("id")}"
             else -> return false
         }
-        val json = data(file)
-        // The page answers through AuroraNative; before the bridge has the method, straight to NativeTv.
-        try { host.page("onMoviesData", what, json) } catch (e: NoSuchElementException) { host.tv.onMoviesData(what, json); host.idle() }
+        host.page("onMoviesData", what, data(file))
         return true
     }
 
