@@ -69,6 +69,7 @@ class NativeLibrary(private val tv: NativeTv) {
             row.addView(LinearLayout(tv.activity).apply {
                 orientation = LinearLayout.VERTICAL
                 isFocusable = true
+                isFocusableInTouchMode = true
                 background = tv.ringBg(14)
                 setPadding(tv.px(10), tv.px(10), tv.px(10), tv.px(12))
                 addView(ImageView(tv.activity).apply {

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class MoviesTest {
@@ -29,6 +30,8 @@ class MoviesTest {
         pane = FrameLayout(host.activity)
         host.tv.view.addView(pane)
         host.tv.view.visibility = View.VISIBLE
+        // Frames run as the clock passes, so a countdown lasts its time.
+        ShadowChoreographer.setPaused(true)
     }
 
     /** Chooses a section; while NativeTv's switching is a placeholder, shows the section's view here and enters it. */
