@@ -63,6 +63,9 @@ class MoviesTest {
         host.pass(200)
     }
 
+    /** A remote key, then a frame's time so new views are laid out. */
+    private fun key(code: Int) { host.key(code); host.pass(100) }
+
     private val video get() = views().filterIsInstance<VideoView>().single()
 
     private fun prepared(durationMs: Int, atMs: Int) {
@@ -135,7 +138,7 @@ class MoviesTest {
         click("O começo")
         assertTrue(shadowOf(video).videoPath.endsWith("/v/e11.mp4"))
         prepared(2_520_000, 300_000)
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertFalse(video.isPlaying)
         assertEquals(View.VISIBLE, views().filterIsInstance<PlayPauseBadge>().single().visibility)
         assertTrue(m.handleBack())
@@ -144,9 +147,9 @@ class MoviesTest {
         assertEquals(300f / 2520f, host.tv.library.items().single().progress, 0.001f)
         click("Vale Sombrio", host.tv.library.view)
         section("series")
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(listOf("Continuar de 05:00", "Começar do início").all { it in texts() })
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(300_000, video.currentPosition)
         assertTrue(video.isPlaying)
         assertTrue(m.handleBack() && m.handleBack())
@@ -164,7 +167,7 @@ class MoviesTest {
         prepared(2_460_000, 2_440_000)
         host.pass(3000)
         assertTrue("Retorno" in texts())
-        host.key(KeyEvent.KEYCODE_DPAD_DOWN); host.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        key(KeyEvent.KEYCODE_DPAD_DOWN); key(KeyEvent.KEYCODE_DPAD_CENTER)
         host.pass(30_000)
         assertFalse("Retorno" in texts())
         assertEquals(0, m.detSeconds)
