@@ -189,5 +189,27 @@ class MoviesTest {
         assertEquals(600f / 5400f, host.tv.library.items().single().progress, 0.001f)
     }
 
+    @Test fun libraryListsNewestFirstAndComesBackWhereItWas() {
+        section("movies")
+        for (t in listOf("Órbita Final", "Rota de Fuga")) {
+            click(t); click("Assistir")
+            prepared(5_400_000, 1_200_000)
+            host.pass(1000)
+            assertTrue(m.handleBack() && m.handleBack())
+        }
+        section("library")
+        val lib = host.tv.library.view
+        assertEquals(listOf("Rota de Fuga", "Órbita Final"), texts(lib).filter { it in names })
+        // Host.key skips the framework's arrow focus search, so focus moves to the second card here.
+        views(lib).filterIsInstance<TextView>().first { it.text == "Órbita Final" }.let { it.parent as View }.requestFocus()
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        section("movies")
+        assertEquals("Órbita Final", texts().first())
+        assertTrue(m.handleBack())
+        assertEquals("library", host.tv.section)
+        section("library")
+        assertTrue("Órbita Final" in texts(host.focused()!!))
+    }
+
     companion object { val EPS = setOf("O começo", "A ponte", "Retorno", "Fim da linha") }
 }
