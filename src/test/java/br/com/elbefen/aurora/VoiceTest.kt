@@ -51,17 +51,20 @@ class VoiceTest {
     @Test
     fun refusedPermissionAsksTheRecognizerActivityAndTheKeyboardTakesItsResult() {
         val host = live()
-        val typed = mutableListOf<String>()
-        val kb = OnScreenKeyboard(host.tv, { typed += it }, {}, {}, {})
-        host.tv.movies.keyboard = kb
-        host.tv.voiceFromRemote()
+        host.tv.setSection("movies"); host.pass(300)
+        fun all(v: android.view.View): List<android.view.View> =
+            listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        var search: android.view.View = all(host.tv.movies.view).filterIsInstance<android.widget.TextView>().first { it.text == "Buscar" }
+        while (!search.isFocusable) search = search.parent as android.view.View
+        search.performClick(); host.pass(200)
+        val kb = host.tv.movies.keyboard!!
+        host.key(KeyEvent.KEYCODE_SEARCH)
         host.cmd("permission no")
         val asked = shadowOf(host.activity).peekNextStartedActivityForResult()
         assertEquals(NativeVoice.REQ_ACTIVITY, asked.requestCode)
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.action)
         host.cmd("say Matrix!")
         assertEquals("Matrix", kb.term)
-        assertEquals(listOf("Matrix"), typed)
     }
 
     @Test
