@@ -28,8 +28,8 @@ class SettingsTest {
     /** Starts the app, lets the site stand-in hold [password], and opens the settings section. */
     private fun open(password: String = "") {
         h = Host.start()
+        h.pass(1600)
         SettingsSite.data.put("password", password)
-        if (!h.tv.isShowing) h.tv.show("{\"categories\":[],\"channels\":[]}")
         h.tv.setSection("settings")
         if (s.view.parent == null) { h.tv.view.addView(s.view, -1, -1); s.enter() }
         h.idle()

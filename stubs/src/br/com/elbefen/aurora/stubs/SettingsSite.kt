@@ -12,7 +12,8 @@ object SettingsSite : Host.Area {
 
     override fun setUp() { data = JSONObject(File("stubs/data/settings.json").readText()) }
 
-    private fun tvList(): JSONObject? = File("stubs/data/tv.json").takeIf { it.exists() }?.let { JSONObject(it.readText()) }
+    /** The site's TV list (Site.tvLists) once stubs/data/tv.json holds one; until then settings.json's categories. */
+    private fun tvList(): JSONObject? = if (File("stubs/data/tv.json").exists()) JSONObject(Site.tvLists()) else null
 
     /** The state the app is handed: the categories of the TV list (or of settings.json), PINs only as flags. */
     fun state(): JSONObject {
