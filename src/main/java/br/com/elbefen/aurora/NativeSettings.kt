@@ -220,7 +220,7 @@ class NativeSettings(val tv: NativeTv) {
         card("card:support", support.icon, support.title, "Contatos e horário de atendimento", onClick = render_panel_card(support))
         home.addView(tv.text("Versão ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", 22, tv.muted).apply { setPadding(0, px(24), 0, 0) })
 
-        if (key != null) home.findViewWithTag<View>(key)?.requestFocus()
+        if (key != null) (home.findViewWithTag<View>(key) ?: home.findFocusable())?.requestFocus()
     }
 
     private fun parSub(id: String): String = when (id) {
