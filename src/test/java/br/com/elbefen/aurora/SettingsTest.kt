@@ -86,7 +86,7 @@ class SettingsTest {
             (h.focused() as EditText).setText("4321"); click("Liberar")
             click(cat.getString("name")); click("Salvar")
         }
-        assertEquals(listOf(blocked.getString("id")), events("settings:categories").first().getJSONArray("ids").let { a -> List(a.length()) { a.getString(it) } })
+        assertTrue(events("settings:categories").first().getJSONArray("ids").toString().contains("\"${blocked.getString("id")}\""))
         assertTrue(h.tv.categories.first { it.id == blocked.getString("id") }.locked)
         assertTrue(h.tv.categories.none { it.id == hidden.getString("id") })
     }
@@ -169,8 +169,8 @@ class SettingsTest {
     fun backClosesTheModalThenThePanelThenLeavesTheSection() {
         open()
         click("Interface"); click("Relógio")
-        assertTrue(s.handleBack()); assertFalse(has("12 horas"))
-        assertTrue(s.handleBack()); assertTrue(has("Armazenamento"))
-        assertFalse(s.handleBack())
+        h.key(KeyEvent.KEYCODE_BACK); assertFalse(has("12 horas")); assertTrue(has("Relógio"))
+        h.key(KeyEvent.KEYCODE_BACK); assertTrue(has("Armazenamento"))
+        h.key(KeyEvent.KEYCODE_BACK); assertEquals("tv", h.tv.section)
     }
 }

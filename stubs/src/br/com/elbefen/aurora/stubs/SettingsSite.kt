@@ -10,7 +10,12 @@ object SettingsSite : Host.Area {
     /** What the site holds; reloaded at each start, so tests may change it after Host.start(). */
     var data = JSONObject()
 
-    override fun setUp() { data = JSONObject(File("stubs/data/settings.json").readText()) }
+    /** Blocked at first: the categories the TV list marks locked. */
+    override fun setUp() {
+        data = JSONObject(File("stubs/data/settings.json").readText())
+        val cats = tvList()?.optJSONArray("categories") ?: return
+        data.put("blocked", JSONArray((0 until cats.length()).map { cats.getJSONObject(it) }.filter { it.optBoolean("locked") }.map { it.optString("id") }))
+    }
 
     /** The site's TV list (Site.tvLists) once stubs/data/tv.json holds one; until then settings.json's categories. */
     private fun tvList(): JSONObject? = if (File("stubs/data/tv.json").exists()) JSONObject(Site.tvLists()) else null
