@@ -139,11 +139,11 @@ class NativeSettings(val tv: NativeTv) {
     private val panelScroll = ScrollView(a).apply { addView(panelBox); visibility = View.GONE }
     val view: View = FrameLayout(a).apply { addView(homeScroll, -1, -1); addView(panelScroll, -1, -1) }
 
+    /** Also runs when the page hands a new TV list while the section is open: what is open stays. */
     fun enter() {
-        closeAll()
         fill()
         tv.emit(JSONObject().put("type", "settings:get"))
-        refocus()
+        if (!view.hasFocus()) refocus()
     }
 
     fun refocus() {

@@ -49,6 +49,7 @@ object SettingsSite : Host.Area {
     /** The next TV list carries the choices: hidden categories (and channels only in them) gone, blocked ones locked. */
     private fun resendTv(host: Host) {
         val tv = tvList() ?: JSONObject().put("categories", data.getJSONArray("categories")).put("channels", JSONArray())
+        tv.remove("section")
         val hidden = data.getJSONArray("hidden").let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }
         val blocked = data.getJSONArray("blocked").let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }
         val cats = tv.getJSONArray("categories")
