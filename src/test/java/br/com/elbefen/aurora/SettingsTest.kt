@@ -77,18 +77,20 @@ class SettingsTest {
     }
 
     @Test
-    fun categoriesBlockedAndHiddenReachTheNextTvList() {
+    fun aCategoryBlockedThereAsksForThePasswordInLiveTvAndAHiddenOneIsGone() {
         open("4321")
         val cats = SettingsSite.state().getJSONArray("categories")
-        val blocked = cats.getJSONObject(0); val hidden = cats.getJSONObject(1)
+        val blocked = cats.getJSONObject(1); val hidden = cats.getJSONObject(2)
         for ((card, cat) in listOf("Bloquear categorias" to blocked, "Ocultar categorias" to hidden)) {
             click(card)
             (h.focused() as EditText).setText("4321"); click("Liberar")
             click(cat.getString("name")); click("Salvar")
         }
         assertTrue(events("settings:categories").first().getJSONArray("ids").toString().contains("\"${blocked.getString("id")}\""))
-        assertTrue(h.tv.categories.first { it.id == blocked.getString("id") }.locked)
         assertTrue(h.tv.categories.none { it.id == hidden.getString("id") })
+        h.key(KeyEvent.KEYCODE_BACK)
+        for (k in listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)) h.key(k)
+        assertTrue(has("Categoria bloqueada"))
     }
 
     @Test
