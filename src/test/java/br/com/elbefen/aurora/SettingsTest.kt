@@ -35,10 +35,9 @@ class SettingsTest {
         h.idle()
     }
 
-    private fun visible(v: View): Boolean = v.isShown
     private fun find(text: String): TextView {
         fun walk(v: View): TextView? {
-            if (v is TextView && visible(v) && v.text.toString().startsWith(text)) return v
+            if (v is TextView && v.isShown && v.text.toString().startsWith(text)) return v
             if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) walk(v.getChildAt(i))?.let { return it }
             return null
         }
