@@ -200,14 +200,13 @@ class MoviesTest {
         section("library")
         val lib = host.tv.library.view
         assertEquals(listOf("Rota de Fuga", "Órbita Final"), texts(lib).filter { it in names })
-        // Host.key skips the framework's arrow focus search, so focus moves to the second card here.
-        views(lib).filterIsInstance<TextView>().first { it.text == "Órbita Final" }.let { it.parent as View }.requestFocus()
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
         key(KeyEvent.KEYCODE_DPAD_CENTER)
-        section("movies")
+        host.pass(200)
         assertEquals("Órbita Final", texts().first())
         assertTrue(m.handleBack())
         assertEquals("library", host.tv.section)
-        section("library")
+        host.pass(200)
         assertTrue("Órbita Final" in texts(host.focused()!!))
     }
 

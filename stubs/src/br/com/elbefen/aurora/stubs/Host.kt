@@ -135,7 +135,14 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
     fun key(code: Int) {
         pass(16) // a frame is laid out and drawn before the press, as on a device
         val now = SystemClock.uptimeMillis()
-        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        val handled = activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        // An arrow that no view took moves focus, as the window's view root does on a device.
+        val dir = when (code) {
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP; KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT; KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT; else -> 0
+        }
+        val f = focused()
+        if (!handled && dir != 0 && f != null) f.focusSearch(dir)?.requestFocus(dir)
         activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
         idle()
     }
