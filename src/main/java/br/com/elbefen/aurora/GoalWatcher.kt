@@ -116,7 +116,7 @@ class GoalWatcher(private val tv: NativeTv) {
         // Any HTTP, I/O or parse failure skips this game for this tick. The next tick retries.
         val pair = runCatching {
             http.newCall(
-                Request.Builder().url("https://iptv.service.example/api/games/${URLEncoder.encode(id, "UTF-8")}").build()
+                Request.Builder().url(System.getProperty("aurora.goals", "https://iptv.service.example") + "/api/games/${URLEncoder.encode(id, "UTF-8")}").build()
             ).execute().use { r ->
                 if (!r.isSuccessful) error("HTTP ${r.code}")
                 val root = JSONObject(r.body?.string().orEmpty())

@@ -5,7 +5,7 @@ import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
 
-const val GAMES_SITE = "https://iptv.example"
+val GAMES_SITE = System.getProperty("aurora.games", "https://iptv.example")
 
 // ---------- Tema azul (casa) / laranja (fora) / acento de estatísticas ----------
 internal val HOME_C = Color.parseColor("#3B82F6")   // casa — azul
@@ -119,7 +119,7 @@ private fun parseSide(o: JSONObject?): Side? = o?.let {
 /**
  * Sections whose rows come back empty are dropped.
  */
-private fun parseSections(arr: JSONArray?): List<StandSection> = arr?.let { a ->
+internal fun parseSections(arr: JSONArray?): List<StandSection> = arr?.let { a ->
     (0 until a.length()).map { i -> val s = a.getJSONObject(i); StandSection(s.optString("name"), parseStandRows(s.optJSONArray("rows"))) }
         .filter { it.rows.isNotEmpty() }
 } ?: emptyList()

@@ -1,0 +1,159 @@
+package br.com.elbefen.aurora
+
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.KeyEvent.KEYCODE_DPAD_UP
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import br.com.elbefen.aurora.stubs.GamesSite
+import br.com.elbefen.aurora.stubs.Host
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class GamesTest {
+    private lateinit var host: Host
+
+    /** Waits for the games API's answers (real threads) while the main looper runs [step]. */
+    private fun until(what: String, step: () -> Unit = { host.idle() }, ok: () -> Boolean) {
+        repeat(400) { if (ok()) return; Thread.sleep(15); step() }
+        fail("no $what in ${host.texts()}")
+    }
+
+    /** A remote key; an arrow nothing consumed moves focus as the platform's view root does (Host.key lacks that step). */
+    private fun key(code: Int) {
+        val now = SystemClock.uptimeMillis()
+        val used = host.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        val dir = mapOf(KEYCODE_DPAD_UP to View.FOCUS_UP, KEYCODE_DPAD_DOWN to View.FOCUS_DOWN, KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+        if (!used && dir != null) host.focused()?.focusSearch(dir)?.requestFocus(dir)
+        host.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+        host.idle()
+    }
+
+    private fun texts(v: View?): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The user's list carries "Esporte 12"; the games section is chosen in the overlay. */
+    private fun openGames(): Host {
+        host = Host.start()
+        host.tv.show("""{"categories":[{"id":"sport","name":"Esportes"}],"channels":[{"id":"12","name":"Esporte 12","num":12,
+            "urls":["http://127.0.0.1:9/12.ts"],"cats":["sport"]}]}""")
+        // Until NativeTv.show parses the list and setSection shows the section (the tv area's part).
+        if (host.tv.channels.isEmpty()) host.tv.channels = listOf(TvChannel("12", "Esporte 12", null, 12, listOf("http://127.0.0.1:9/12.ts"), listOf("sport"), false))
+        host.tv.setSection("games")
+        if (host.tv.games.view.parent == null) { host.tv.view.addView(host.tv.games.view); host.tv.games.enter() }
+        until("list") { "Benfica" in host.texts() }
+        return host
+    }
+
+    private fun openDetail(downs: Int, loaded: String) {
+        key(KEYCODE_DPAD_RIGHT)
+        repeat(downs) { key(KEYCODE_DPAD_DOWN) }
+        key(KEYCODE_DPAD_CENTER)
+        until(loaded) { loaded in host.texts() }
+    }
+
+    @Test
+    fun preloadFetchesTodayThenCupsBeforeBootGoesOn() {
+        host = Host.start()
+        until("preload") { host.field<Boolean>("gamesReady") }
+        assertTrue(GamesSite.hits.contains("/api/games?date=${LocalDate.now()}"))
+        assertTrue(GamesSite.hits.contains("/api/cups/lib"))
+    }
+
+    @Test
+    fun listShowsTheDaysThreeMatchesLiveFirstWithMinuteAndHalf() {
+        val t = openGames().texts()
+        assertTrue(t.containsAll(listOf("67'", "2º tempo", "1 × 0", "Encerrado", "2 × 1", "Liga Portugal")))
+        assertTrue(t.indexOf("Flamengo") < t.indexOf("River Plate") && t.indexOf("River Plate") < t.indexOf("Benfica"))
+    }
+
+    @Test
+    fun finishedMatchDetailShowsEventsLineupsStatsStandingsAndHeadToHead() {
+        openGames()
+        openDetail(1, "Gol: Borja · River Plate")
+        assertTrue("Entra Zeballos, sai Merentiel · Boca Juniors" in host.texts())
+        key(KEYCODE_DPAD_DOWN)
+        for (shown in listOf("4-3-3  ×  4-4-2", "55%", "Grupo A", "Forma de River Plate")) {
+            key(KEYCODE_DPAD_RIGHT)
+            until(shown) { shown in host.texts() }
+        }
+    }
+
+    @Test
+    fun cupShowsItsBracketFullScreenAndInTheStandingsBox() {
+        openGames()
+        repeat(5) { key(KEYCODE_DPAD_DOWN) }
+        assertEquals("Libertadores", (host.focused() as TextView).text)
+        key(KEYCODE_DPAD_CENTER)
+        until("bracket") { host.texts().containsAll(listOf("Quartas de Final", "Semifinal", "Final", "Racing", "A definir")) }
+        key(KEYCODE_DPAD_RIGHT)
+        assertTrue(texts(host.focused()).contains("Quartas de Final"))
+    }
+
+    @Test
+    fun whereToWatchPlaysTheUsersMatchingChannelInGameMode() {
+        openGames()
+        openDetail(0, "As informações detalhadas desta partida ainda não estão disponíveis.")
+        key(KEYCODE_DPAD_CENTER)
+        assertTrue("Transmissão: Esporte 12, ESPN" in host.texts())
+        assertTrue("ESPN (fora da sua lista)" in host.texts())
+        assertEquals("Esporte 12", (host.focused() as TextView).text)
+        key(KEYCODE_DPAD_CENTER)
+        assertTrue(host.tv.gameMode)
+    }
+
+    @Test
+    fun alertOnTheLiveMatchShowsAGoalCardWhenTheScoreChanges() {
+        openGames()
+        key(KEYCODE_DPAD_RIGHT); key(KEYCODE_DPAD_RIGHT)
+        key(KEYCODE_DPAD_CENTER)
+        assertEquals("Alerta de gol: ligado", host.focused()!!.contentDescription)
+        host.pass(1600)
+        until("first poll") { "/api/games/g-live" in GamesSite.hits }
+        Thread.sleep(300); host.idle()
+        GamesSite.command(host, "goal g-live home".split(" "))
+        host.pass(15_000)
+        until("goal card", { host.pass(40) }) { "Gol Flamengo" in host.texts() }
+        assertTrue("2" in host.texts())
+    }
+
+    @Test
+    fun emptyDayAndMatchWithoutDetailSaySo() {
+        openGames()
+        key(KEYCODE_DPAD_DOWN); key(KEYCODE_DPAD_CENTER)
+        until("empty day") { "Nenhum jogo neste dia." in host.texts() }
+        key(KEYCODE_DPAD_UP); key(KEYCODE_DPAD_CENTER)
+        until("list") { "Benfica" in host.texts() }
+        openDetail(2, "As informações detalhadas desta partida ainda não estão disponíveis.")
+    }
+
+    @Test
+    fun backStepsDetailToListToSideAndRefocusReturnsToTheLastItem() {
+        openGames()
+        openDetail(0, "As informações detalhadas desta partida ainda não estão disponíveis.")
+        val games = host.tv.games
+        assertTrue(games.handleBack()); host.idle()
+        assertTrue(texts(host.focused()).contains("Flamengo"))
+        assertTrue(games.handleBack())
+        assertEquals("Hoje", (host.focused() as TextView).text)
+        assertFalse(games.handleBack())
+        key(KEYCODE_DPAD_DOWN)
+        host.focused()!!.clearFocus()
+        games.refocus()
+        assertEquals("Amanhã", (host.focused() as TextView).text)
+    }
+}
