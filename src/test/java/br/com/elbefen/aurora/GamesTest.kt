@@ -30,8 +30,9 @@ class GamesTest {
         fail("no $what in ${host.texts()}")
     }
 
-    /** A remote key; an arrow nothing consumed moves focus as the platform's view root does (Host.key lacks that step). */
+    /** A remote key; an arrow nothing consumed moves focus as the platform's view root does (Host.key lacks both steps). */
     private fun key(code: Int) {
+        host.pass(16) // a frame is laid out before the press, as on a device
         val now = SystemClock.uptimeMillis()
         val used = host.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
         val dir = mapOf(KEYCODE_DPAD_UP to View.FOCUS_UP, KEYCODE_DPAD_DOWN to View.FOCUS_DOWN, KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
@@ -119,6 +120,17 @@ class GamesTest {
     @Test
     fun alertOnTheLiveMatchShowsAGoalCardWhenTheScoreChanges() {
         openGames()
+        // A card lives 8 s, and the looper plays its whole animation in one go: its texts are kept as it comes.
+        val cards = mutableListOf<String>()
+        (host.activity.findViewById<ViewGroup>(android.R.id.content)!!).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, stack: View) {
+                (stack as? ViewGroup)?.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+                    override fun onChildViewAdded(parent: View, card: View) { cards += texts(card) }
+                    override fun onChildViewRemoved(parent: View, card: View) {}
+                })
+            }
+            override fun onChildViewRemoved(parent: View, stack: View) {}
+        })
         key(KEYCODE_DPAD_RIGHT); key(KEYCODE_DPAD_RIGHT)
         key(KEYCODE_DPAD_CENTER)
         assertEquals("Alerta de gol: ligado", host.focused()!!.contentDescription)
@@ -127,8 +139,8 @@ class GamesTest {
         Thread.sleep(300); host.idle()
         GamesSite.command(host, "goal g-live home".split(" "))
         host.pass(15_000)
-        until("goal card", { host.pass(40) }) { "Gol Flamengo" in host.texts() }
-        assertTrue("2" in host.texts())
+        until("goal card", { host.pass(40) }) { "Gol Flamengo" in cards }
+        assertTrue(cards.containsAll(listOf("2", "0")))
     }
 
     @Test
