@@ -8,7 +8,6 @@ import android.graphics.drawable.StateListDrawable
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -365,6 +364,7 @@ class NativeGames(val tv: NativeTv) {
             card.background = bg(when { goals.isOn(m.id) -> GamesTheme.CARD_MINE; live -> GamesTheme.CARD_GREEN; else -> GamesTheme.CARD })
             dot.visibility = if (live) View.VISIBLE else View.GONE; dot.ping = live
             clock.text = clockText(m); half.text = halfText(m)
+            clock.setTextColor(if (live) HalvesBar.colorAt(minuteOf(m.clock) / 90f) else Color.WHITE)
             val (f, s) = progressOf(m)
             bar.set(f, s, !live); bar.visibility = if (m.state == "live" || m.state == "finished") View.VISIBLE else View.INVISIBLE
             hName.text = m.home.name; aName.text = m.away.name

@@ -48,7 +48,7 @@ class GamesTest {
     }
 
     /** The user's list carries "Esporte 12"; the games section is chosen in the overlay. */
-    private fun openGames(): Host {
+    private fun openGames(shown: String = "Benfica"): Host {
         host = Host.start()
         host.tv.show("""{"categories":[{"id":"sport","name":"Esportes"}],"channels":[{"id":"12","name":"Esporte 12","num":12,
             "urls":["http://127.0.0.1:9/12.ts"],"cats":["sport"]}]}""")
@@ -56,7 +56,7 @@ class GamesTest {
         if (host.tv.channels.isEmpty()) host.tv.channels = listOf(TvChannel("12", "Esporte 12", null, 12, listOf("http://127.0.0.1:9/12.ts"), listOf("sport"), false))
         host.tv.setSection("games")
         if (host.tv.games.view.parent == null) { host.tv.view.addView(host.tv.games.view); host.tv.games.enter() }
-        until("list") { "Benfica" in host.texts() }
+        until(shown) { shown in host.texts() }
         return host
     }
 
@@ -73,6 +73,15 @@ class GamesTest {
         until("preload") { host.field<Boolean>("gamesReady") }
         assertTrue(GamesSite.hits.contains("/api/games?date=${LocalDate.now()}"))
         assertTrue(GamesSite.hits.contains("/api/cups/lib"))
+    }
+
+    @Test
+    fun preloadFinishesAndTheListSaysSoWhenTheApiIsDown() {
+        GamesSite.down = true
+        try {
+            openGames("Não foi possível carregar os jogos.")
+            assertTrue(host.field<Boolean>("gamesReady"))
+        } finally { GamesSite.down = false }
     }
 
     @Test

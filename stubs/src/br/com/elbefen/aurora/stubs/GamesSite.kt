@@ -16,6 +16,8 @@ object GamesSite : Host.Area {
     /** Paths asked of the server, in order. */
     val hits: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val server by lazy { Serve(::route) }
+    /** While true every route answers 503, as an API that is down. */
+    @Volatile var down = false
 
     override fun setUp() {
         load()
@@ -34,6 +36,7 @@ object GamesSite : Host.Area {
 
     @Synchronized private fun route(r: Serve.Request): Serve.Answer? {
         hits += r.uri.toString()
+        if (down) return Serve.Answer(503, "text/plain", ByteArray(0))
         val p = r.path.split('/').drop(1)
         if (p == listOf("logo.png")) return Serve.Answer(200, "image/png", File("src/main/res/drawable/ic_nav_games.png").readBytes())
         if (p.size < 2 || p[0] != "api") return null
