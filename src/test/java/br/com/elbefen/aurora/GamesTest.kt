@@ -173,7 +173,7 @@ class GamesTest {
         assertEquals("Hoje", (host.focused() as TextView).text)
         assertFalse(games.handleBack())
         key(KEYCODE_DPAD_DOWN)
-        host.focused()!!.clearFocus()
+        host.web.requestFocus() // focus left the section
         games.refocus()
         assertEquals("Amanhã", (host.focused() as TextView).text)
     }
