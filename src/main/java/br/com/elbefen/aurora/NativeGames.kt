@@ -73,8 +73,10 @@ class NativeGames(val tv: NativeTv) {
     private var bracket: BracketUi? = null
     private var bracketSig = ""
 
-    /** Na abertura do app: jogos de hoje e, com as ligas deles, as copas; [done] uma vez, na UI, mesmo com falha. */
+    /** Na abertura do app: jogos de hoje e, com as ligas deles, as copas; [done] uma vez, na UI, mesmo com falha.
+     *  Os alertas de gol já marcados voltam a ser acompanhados. */
     fun preload(done: () -> Unit) {
+        goals.ensureRunning()
         val finish = NativeGamesPreloadFinishLambda(AtomicInteger(2), this, done)
         loadDay(0) { NativeGamesPreloadLambda1(finish)(); prefetchCups(NativeGamesPreloadLambda2(finish)) }
     }

@@ -14,6 +14,8 @@ import br.com.elbefen.aurora.stubs.Host
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -40,6 +42,8 @@ class GamesTest {
         host.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
         host.idle()
     }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun texts(v: View?): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
@@ -112,6 +116,22 @@ class GamesTest {
         until("bracket") { host.texts().containsAll(listOf("Quartas de Final", "Semifinal", "Final", "Racing", "A definir")) }
         key(KEYCODE_DPAD_RIGHT)
         assertTrue(texts(host.focused()).contains("Quartas de Final"))
+    }
+
+    @Test
+    fun bracketIsRebuiltOnlyWhenItsTextChanges() {
+        openGames()
+        repeat(5) { key(KEYCODE_DPAD_DOWN) }
+        key(KEYCODE_DPAD_CENTER)
+        until("bracket") { "Racing" in host.texts() }
+        fun racing() = views(host.activity.window.decorView).first { it is TextView && it.text == "Racing" && it.isShown }
+        val before = racing()
+        fun refetch() { val n = GamesSite.hits.size; host.tv.games.enter(); until("cups") { GamesSite.hits.drop(n).count { it.startsWith("/api/cups/") } == 3 }; repeat(20) { Thread.sleep(15); host.idle() } }
+        refetch()
+        assertSame(before, racing())
+        GamesSite.edit { it.getJSONObject("cups").getJSONObject("lib").getJSONArray("phases").getJSONObject(1).getJSONArray("ties").getJSONObject(3).put("winner", "b") }
+        refetch()
+        assertNotSame(before, racing())
     }
 
     @Test

@@ -53,6 +53,9 @@ object GamesSite : Host.Area {
         return body?.let { Serve.Answer(it.toString()) }
     }
 
+    /** Changes the served data in place (tests). */
+    @Synchronized fun edit(change: (JSONObject) -> Unit) = change(data)
+
     /** A goal in a match: its score moves by one for [side] ("home" or "away"). */
     @Synchronized fun goal(id: String, side: String) {
         val s = games().first { it.getString("id") == id }.getJSONObject("score")
