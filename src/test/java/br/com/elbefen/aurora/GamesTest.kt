@@ -32,16 +32,7 @@ class GamesTest {
         fail("no $what in ${host.texts()}")
     }
 
-    /** A remote key; an arrow nothing consumed moves focus as the platform's view root does (Host.key lacks both steps). */
-    private fun key(code: Int) {
-        host.pass(16) // a frame is laid out before the press, as on a device
-        val now = SystemClock.uptimeMillis()
-        val used = host.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-        val dir = mapOf(KEYCODE_DPAD_UP to View.FOCUS_UP, KEYCODE_DPAD_DOWN to View.FOCUS_DOWN, KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
-        if (!used && dir != null) host.focused()?.focusSearch(dir)?.requestFocus(dir)
-        host.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
-        host.idle()
-    }
+    private fun key(code: Int) = host.key(code)
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
@@ -56,10 +47,7 @@ class GamesTest {
         host = Host.start()
         host.tv.show("""{"categories":[{"id":"sport","name":"Esportes"}],"channels":[{"id":"12","name":"Esporte 12","num":12,
             "urls":["http://127.0.0.1:9/12.ts"],"cats":["sport"]}]}""")
-        // Until NativeTv.show parses the list and setSection shows the section (the tv area's part).
-        if (host.tv.channels.isEmpty()) host.tv.channels = listOf(TvChannel("12", "Esporte 12", null, 12, listOf("http://127.0.0.1:9/12.ts"), listOf("sport"), false))
         host.tv.setSection("games")
-        if (host.tv.games.view.parent == null) { host.tv.view.addView(host.tv.games.view); host.tv.games.enter() }
         until(shown) { shown in host.texts() }
         return host
     }

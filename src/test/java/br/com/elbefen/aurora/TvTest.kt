@@ -206,9 +206,9 @@ class TvTest {
     fun sectionsSwapTheContentPaneAndBackReturnsToTv() {
         open()
         keys(KEYCODE_DPAD_CENTER)
-        host.tv.setSection("games")
+        host.tv.setSection("library")
         host.idle()
-        assertEquals(View.VISIBLE, host.tv.games.view.visibility)
+        assertEquals(View.VISIBLE, host.tv.library.view.visibility)
         assertFalse(has("Aurora Notícias"))
         assertEquals(ShadowVideoView.STOP, video.currentVideoState)
         keys(KEYCODE_BACK)
