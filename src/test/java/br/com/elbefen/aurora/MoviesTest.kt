@@ -3,7 +3,6 @@ package br.com.elbefen.aurora
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.VideoView
 import br.com.elbefen.aurora.stubs.Host
@@ -22,29 +21,16 @@ import org.robolectric.shadows.ShadowChoreographer
 class MoviesTest {
     private lateinit var host: Host
     private val m get() = host.tv.movies
-    private lateinit var pane: FrameLayout
     private val names = setOf("Órbita Final", "Rota de Fuga", "Operação Trovão", "O Casamento do Ano", "Risos no Escuro", "Amor em Paris")
 
     @Before fun start() {
         host = Host.start()
-        pane = FrameLayout(host.activity)
-        host.tv.view.addView(pane)
-        host.tv.view.visibility = View.VISIBLE
+        host.pass(1600) // the page shows NativeTv
         // Frames run as the clock passes, so a countdown lasts its time.
         ShadowChoreographer.setPaused(true)
     }
 
-    /** Chooses a section; while NativeTv's switching is a placeholder, shows the section's view here and enters it. */
-    private fun section(s: String) {
-        host.tv.setSection(s)
-        host.idle()
-        val v = if (s == "library") host.tv.library.view else m.view
-        if (v.parent == null || v.parent === pane) {
-            pane.removeAllViews(); pane.addView(v)
-            if (s == "library") host.tv.library.enter() else m.enter(s)
-        }
-        host.pass(200)
-    }
+    private fun section(s: String) { host.tv.setSection(s); host.pass(200) }
 
     private fun views(v: View = m.view): List<View> =
         if (v.visibility != View.VISIBLE) emptyList() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
@@ -146,7 +132,6 @@ class MoviesTest {
         assertTrue("Vale Sombrio" in texts(host.tv.library.view))
         assertEquals(300f / 2520f, host.tv.library.items().single().progress, 0.001f)
         click("Vale Sombrio", host.tv.library.view)
-        section("series")
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(listOf("Continuar de 05:00", "Começar do início").all { it in texts() })
         key(KeyEvent.KEYCODE_DPAD_CENTER)
