@@ -268,7 +268,7 @@ class NativeGames(val tv: NativeTv) {
 
     private fun toSide() {
         NativeGamesBuild48Lambda1(this)()
-        sideRows.getOrNull(sideVl.sel)?.requestFocus()
+        sideRows.getOrNull(sideIdx.coerceAtLeast(0))?.requestFocus()
     }
 
     private fun focusCard() {
