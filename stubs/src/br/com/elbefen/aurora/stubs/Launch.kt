@@ -60,7 +60,8 @@ class Session {
         val w = line.split(Regex("\\s+"))
         when (w[0]) {
             "page" -> page(w[1], line)
-            "wait" -> host.pass((w[1].toDouble() * 1000).toLong())
+            // Real time passes too, so that the app's network threads answer as they would meanwhile.
+            "wait" -> repeat((w[1].toDouble() * 10).toInt().coerceAtLeast(1)) { Thread.sleep(100); host.pass(100) }
             "load" -> host.load(w[1])
             "fullscreen" -> host.fullscreen()
             "fetch" -> println(host.fetch(w[1])?.let { "${it.statusCode} ${it.mimeType} ${it.data?.readBytes()?.size ?: 0} bytes" }
