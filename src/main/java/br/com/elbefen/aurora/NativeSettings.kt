@@ -47,10 +47,7 @@ class NativeSettings(val tv: NativeTv) {
         val opener: View? = a.window.decorView.findFocus()
         val card = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
-            background = GradientDrawable().apply {
-                setColor(Color.parseColor("#F2101420")); cornerRadius = px(22).toFloat()
-                setStroke(px(2), Color.parseColor("#33FFFFFF"))
-            }
+            background = tv.cardBg()
             setPadding(px(44), px(36), px(44), px(30))
         }
         val desc: TextView = tv.text(text, 25, tv.muted).apply { setPadding(0, px(10), 0, px(20)); setLineSpacing(0f, 1.15f) }

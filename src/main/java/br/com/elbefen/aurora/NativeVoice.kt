@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
-import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
@@ -151,10 +150,7 @@ class NativeVoice(private val tv: NativeTv) {
         val card = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            background = GradientDrawable().apply {
-                setColor(Color.parseColor("#F2101420")); cornerRadius = tv.px(22).toFloat()
-                setStroke(tv.px(2), Color.parseColor("#33FFFFFF"))
-            }
+            background = tv.cardBg()
             setPadding(tv.px(44), tv.px(30), tv.px(44), tv.px(36))
         }
         orb = VoiceOrb(act, tv.accent, tv.sp(1))
