@@ -53,7 +53,10 @@ class NativeSettings(val tv: NativeTv) {
         val desc: TextView = tv.text(text, 25, tv.muted).apply { setPadding(0, px(10), 0, px(20)); setLineSpacing(0f, 1.15f) }
         val body = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
         val buttons = LinearLayout(a).apply { gravity = Gravity.END; setPadding(0, px(24), 0, 0) }
-        val layer = FrameLayout(a).apply {
+        val layer = object : FrameLayout(a) {
+            // Setas que nenhuma vista tratou andam só entre as vistas desta janela (step).
+            override fun focusSearch(focused: View?, direction: Int): View? = focused?.let { step(it, direction) }
+        }.apply {
             isClickable = true
             setBackgroundColor(Color.parseColor("#B3000000"))
             addView(card, FrameLayout.LayoutParams(px(860), -2, Gravity.CENTER))
@@ -69,6 +72,16 @@ class NativeSettings(val tv: NativeTv) {
 
         fun button(label: String, primary: Boolean, onClick: () -> Unit): TextView = btn(label, primary, onClick).also {
             buttons.addView(it, LinearLayout.LayoutParams(px(240), -2).apply { leftMargin = px(18) })
+        }
+
+        /** Cima/baixo: linha anterior/seguinte do corpo e, abaixo dela, a dos botões (no último, o principal); esquerda/direita
+         *  entre os botões. Nos extremos o foco fica. */
+        fun step(v: View, dir: Int): View {
+            val rows = (body.getFocusables(View.FOCUS_DOWN).map { listOf(it) } + listOf(buttons.getFocusables(View.FOCUS_DOWN))).filter { it.isNotEmpty() }
+            val r = rows.indexOfFirst { v in it }.takeIf { it >= 0 } ?: return v
+            val nr = (r + when (dir) { View.FOCUS_UP, View.FOCUS_BACKWARD -> -1; View.FOCUS_DOWN, View.FOCUS_FORWARD -> 1; else -> 0 }).coerceIn(0, rows.lastIndex)
+            val c = rows[r].indexOf(v) + when (dir) { View.FOCUS_LEFT -> -1; View.FOCUS_RIGHT -> 1; else -> 0 }
+            return if (nr != r) rows[nr].last() else rows[r][c.coerceIn(0, rows[r].lastIndex)]
         }
     }
 
@@ -321,8 +334,9 @@ class NativeSettings(val tv: NativeTv) {
     fun closeModal() {
         val m = modals.removeLastOrNull() ?: return
         tv.view.removeView(m.layer)
-        val op = m.opener
-        if (op != null && op.isAttachedToWindow) op.requestFocus() else refocus()
+        // Se fill() refez os cartões com a janela aberta, o foco volta ao cartão de mesmo id.
+        val op = m.opener?.let { if (it.isAttachedToWindow) it else (it.tag as? String)?.let { t -> view.findViewWithTag<View>(t) } }
+        if (op != null) op.requestFocus() else refocus()
     }
 
     fun closeAll() {

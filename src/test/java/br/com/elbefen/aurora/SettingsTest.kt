@@ -147,6 +147,28 @@ class SettingsTest {
     }
 
     @Test
+    fun arrowsInAWindowGoFieldByFieldToSaveAndStayThere() {
+        open()
+        repeat(4) { h.key(KeyEvent.KEYCODE_DPAD_DOWN) }
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        type("2468"); h.key(KeyEvent.KEYCODE_DPAD_DOWN); type("2468")
+        repeat(2) { h.key(KeyEvent.KEYCODE_DPAD_DOWN) }
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("2468", events("settings:setparental").single().getString("password"))
+        assertTrue(has("Alterar senha parental"))
+    }
+
+    @Test
+    fun closingAWindowAfterTheCardsWereRebuiltFocusesTheCardOfTheSameId() {
+        open()
+        repeat(8) { h.key(KeyEvent.KEYCODE_DPAD_DOWN) }
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        h.page("onMoviesData", "settings", SettingsSite.state().toString())
+        h.key(KeyEvent.KEYCODE_BACK)
+        assertEquals("pl:p1", h.focused()?.tag)
+    }
+
+    @Test
     fun aPanelChoiceIsSavedAndToldToThePage() {
         open()
         click("Reprodução"); click("Buffer"); click("10 s")
