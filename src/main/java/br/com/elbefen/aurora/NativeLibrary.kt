@@ -16,6 +16,7 @@ class NativeLibrary(private val tv: NativeTv) {
     private val prefs = tv.activity.getSharedPreferences("aurora_library", 0)
     private var returning = false
     private var lastIndex = 0
+    private var lastId = ""
     private val row = LinearLayout(tv.activity).apply { setPadding(tv.px(80), tv.px(20), tv.px(80), 0) }
     private val empty = tv.text("Nada assistido ainda.", 28, tv.muted).apply { setPadding(tv.px(80), tv.px(20), 0, 0) }
 
@@ -49,11 +50,11 @@ class NativeLibrary(private val tv: NativeTv) {
         prefs.edit().putString("items", arr.toString()).apply()
     }
 
-    /** A próxima entrada na biblioteca volta ao item onde estava, em vez do início. */
+    /** A próxima entrada na biblioteca volta ao título que foi aberto, em vez do início. */
     fun markReturn() { returning = true }
 
     fun enter() {
-        val at = if (returning) lastIndex else 0
+        val at = if (returning) maxOf(0, items().indexOfFirst { it.id == lastId }) else 0
         returning = false
         build()
         lastIndex = at.coerceAtMost(maxOf(0, row.childCount - 1))
@@ -81,7 +82,7 @@ class NativeLibrary(private val tv: NativeTv) {
                     LinearLayout.LayoutParams(w, -2).apply { topMargin = tv.px(8) })
                 addView(tv.text(if (it.isSeries) "Série" else "Filme", 18, tv.muted))
                 addView(progressBar(tv, it.progress), LinearLayout.LayoutParams(w, tv.px(6)).apply { topMargin = tv.px(8) })
-                setOnClickListener { _ -> lastIndex = i; open(it) }
+                setOnClickListener { _ -> lastId = it.id; open(it) }
             }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = tv.px(20) })
         }
     }

@@ -103,6 +103,17 @@ class MoviesTest {
         assertEquals(null, m.keyboard)
     }
 
+    @Test fun searchOpensAgainAfterLeavingByTheTabs() {
+        section("movies")
+        repeat(3) { key(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        repeat(2) { key(KeyEvent.KEYCODE_DPAD_UP) }
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("A", (host.focused() as TextView).text)
+        assertTrue("Digite para buscar" in texts())
+    }
+
     @Test fun detailFadesInWithTheOthersOfItsCategory() {
         section("movies")
         click("Órbita Final")
@@ -174,7 +185,7 @@ class MoviesTest {
         assertEquals(600f / 5400f, host.tv.library.items().single().progress, 0.001f)
     }
 
-    @Test fun libraryListsNewestFirstAndComesBackWhereItWas() {
+    @Test fun libraryListsNewestFirstAndComesBackToTheTitleOpened() {
         section("movies")
         for (t in listOf("Órbita Final", "Rota de Fuga")) {
             click(t); click("Assistir")
@@ -189,9 +200,13 @@ class MoviesTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         host.pass(200)
         assertEquals("Órbita Final", texts().first())
-        assertTrue(m.handleBack())
+        key(KeyEvent.KEYCODE_DPAD_CENTER); key(KeyEvent.KEYCODE_DPAD_CENTER)
+        prepared(5_400_000, 1_300_000)
+        host.pass(1000)
+        assertTrue(m.handleBack() && m.handleBack())
         assertEquals("library", host.tv.section)
         host.pass(200)
+        assertEquals(listOf("Órbita Final", "Rota de Fuga"), texts(lib).filter { it in names })
         assertTrue("Órbita Final" in texts(host.focused()!!))
     }
 
