@@ -53,8 +53,6 @@ class NativeGames(val tv: NativeTv) {
     private val dayOffs = -1..3
     private var dayOff = 0
     private val side by lazy { LinearLayout(a).apply { orientation = LinearLayout.VERTICAL } }
-    private val sideRows = ArrayList<View>()
-    private val sideLeagues = ArrayList<String>()
     private val content by lazy { FrameLayout(a) }
     private lateinit var listPane: LinearLayout
     private lateinit var dayTitle: TextView
@@ -109,7 +107,7 @@ class NativeGames(val tv: NativeTv) {
     fun handleBack(): Boolean {
         if (!::sideVl.isInitialized) return false
         if (detail != null) { closeDetail(); focusCard(); return true }
-        if (sideRows.none { it.hasFocus() }) { toSide(); return true }
+        if (!sideVl.view.hasFocus()) { toSide(); return true }
         return false
     }
 
@@ -134,7 +132,7 @@ class NativeGames(val tv: NativeTv) {
         if (arr == null) failed += off else {
             failed -= off
             days[off] = (0 until arr.length()).mapNotNull { runCatching { parseMatch(arr.getJSONObject(it)) }.getOrNull() }
-            for (m in days[off].orEmpty()) if (leagues.put(m.leagueCode, m.league) == null && ::sideVl.isInitialized) addLeagueRow(m.leagueCode)
+            for (m in days[off].orEmpty()) if (leagues.put(m.leagueCode, m.league) == null && ::sideVl.isInitialized) sideVl.refresh()
         }
         if (::sideVl.isInitialized && off == dayOff && league == null) updateBrowseList()
         done()
@@ -168,6 +166,7 @@ class NativeGames(val tv: NativeTv) {
         bracketSig = sig
         val b = bracket ?: BracketUi(tv, ::selBg, ::idleBg, BuildNoOp, ::toSide).also {
             bracket = it; bracketBox?.addView(it.viewport, LinearLayout.LayoutParams(-1, px(620)))
+            if (tables[league].isNullOrEmpty()) tablesBox?.removeAllViews()
         }
         b.show(cols, third, 0)
     }
@@ -231,17 +230,15 @@ class NativeGames(val tv: NativeTv) {
     }
 
     private fun build() {
-        sideVl = NativeTv.VList(tv)
+        sideVl = NativeTv.VList(tv, { dayOffs.count() + leagues.size }, ::bindSide, ::pick, onSelect = { lastFocus = sideVl.view.findFocus() },
+            onLeft = NativeGamesBuild6Lambda, onRight = { if (sideVl.sel < dayOffs.count()) NativeGamesBuild16Lambda1(this)() else bracket?.focus() })
         if (GamesTheme.STADIUM_BACKGROUND) view.addView(GamesTheme.backdrop(a), FrameLayout.LayoutParams(-1, -1))
         val row = LinearLayout(a)
         side.setPadding(px(32), px(40), px(16), px(24))
         side.addView(label("Jogos", 36, Color.WHITE, true), lp(-1, -2, margin = px(16)))
-        side.addView(label("Dias", 20, tv.muted))
-        for (off in dayOffs) sideRow(dayLabel(off), NativeGamesBuild9Lambda, NativeGamesBuild6Lambda,
-            NativeGamesBuild16Lambda1(this), build_date_action)
-        side.addView(label("Competições", 20, tv.muted), lp(-1, -2).apply { topMargin = px(16) })
-        leagues.keys.forEach(::addLeagueRow)
-        row.addView(ScrollView(a).apply { addView(side) }, lp(px(340), -1))
+        side.addView(sideVl.view, lp(-1, 0, 1f))
+        sideVl.refresh()
+        row.addView(side, lp(px(340), -1))
         row.addView(content, lp(0, -1, 1f))
         content.setPadding(px(16), px(40), px(40), px(24))
         view.addView(row, FrameLayout.LayoutParams(-1, -1))
@@ -253,23 +250,14 @@ class NativeGames(val tv: NativeTv) {
         else -> date(off).format(DateTimeFormatter.ofPattern("EEE dd/MM", Locale("pt", "BR")))
     }
 
-    private fun sideRow(text: String, focus: (Int) -> Unit, left: () -> Unit, right: () -> Unit, menu: () -> Unit) {
-        val i = sideRows.size
-        val v = button(text).item(i, { pick(i) }, focus, left, right, menu)
-        side.addView(v, lp(-1, -2, margin = px(6)))
-        sideRows += v
+    /** Linha i do menu lateral: um dia; depois dos dias, uma competição, separada deles por um espaço. */
+    private fun bindSide(row: LinearLayout, i: Int) {
+        val l = leagues.entries.elementAtOrNull(i - dayOffs.count())
+        if (i == dayOffs.count()) (row.layoutParams as LinearLayout.LayoutParams).topMargin = px(16)
+        row.addView(label(if (l == null) dayLabel(dayOffs.first + i) else l.value.ifEmpty { l.key }, 22))
     }
 
-    private fun addLeagueRow(code: String) {
-        sideLeagues += code
-        sideRow(leagues[code].orEmpty().ifEmpty { code }, NativeGamesBuild19Lambda, NativeGamesBuild27Lambda,
-            { bracket?.focus() }, build_body_action)
-    }
-
-    private fun toSide() {
-        NativeGamesBuild48Lambda1(this)()
-        sideRows.getOrNull(sideIdx.coerceAtLeast(0))?.requestFocus()
-    }
+    private fun toSide() = NativeGamesBuild48Lambda1(this)()
 
     private fun focusCard() {
         if (cards.getOrNull(listIdx)?.card?.takeIf { listIdx < shown.size }?.requestFocus() != true) toSide()
@@ -287,7 +275,7 @@ class NativeGames(val tv: NativeTv) {
             dayOff = dayOffs.first + i
             dayTitle.text = dayLabel(dayOff) + if (dayOff in -1..1) date(dayOff).format(DateTimeFormatter.ofPattern(" · dd/MM")) else ""
             showPane(listPane); updateBrowseList(); loadDay(dayOff)
-        } else showLeague(sideLeagues[i - dayOffs.count()])
+        } else showLeague(leagues.keys.elementAt(i - dayOffs.count()))
     }
 
     // ---------- lista de jogos ----------
@@ -395,7 +383,8 @@ class NativeGames(val tv: NativeTv) {
         leaguePane = pane; content.addView(pane); showPane(pane)
     }
 
-    /** Tabelas da competição e, quando [cupOf] traz a copa, o chaveamento incorporado e escalado no card. */
+    /** Tabelas da competição e, quando [cupOf] traz a copa, o chaveamento incorporado e escalado no card; sem tabela
+     *  nem chaveamento (o incorporado ou o da página da competição), o aviso de indisponível. */
     private fun standingsBox(b: LinearLayout, sections: List<StandSection>, l: String, cupOf: (String) -> CupUi?) {
         for (s in sections) b.addView(StandingsUi.table(tv, s), lp(-1, -2, margin = px(14)))
         cupOf(l)?.bracket()?.takeIf { it.first.isNotEmpty() }?.let { (cols, third) ->
@@ -403,7 +392,7 @@ class NativeGames(val tv: NativeTv) {
                 background = box(GamesTheme.AREA, 0)
             }, lp(-1, -2))
         }
-        if (b.childCount == 0) RenderContents11(::unavailable, "Classificação indisponível para esta competição.")(b)
+        if (b.childCount == 0 && bracket == null) RenderContents11(::unavailable, "Classificação indisponível para esta competição.")(b)
     }
 
     // ---------- detalhe ----------
@@ -484,7 +473,7 @@ class NativeGames(val tv: NativeTv) {
         for (r in eventRows(m, d)) b.addView(LinearLayout(a).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(label(r.minute, 22, tv.muted, true), lp(px(90), -2))
-            addView(EventIcon(a, r.kind, px(34)), lp(-2, -2, margin = px(14)))
+            addView(if (r.kind == "var") VarIconView(a, Color.WHITE) else EventIcon(a, r.kind, px(34)), lp(px(34), px(34), margin = px(14)))
             addView(label(r.text, 22, if (r.light) tv.muted else Color.WHITE), lp(0, -2, 1f))
         }, lp(-1, -2, margin = px(10)))
     }

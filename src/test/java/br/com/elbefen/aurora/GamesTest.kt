@@ -88,8 +88,12 @@ class GamesTest {
         openGames()
         openDetail(1, "Gol: Borja · River Plate")
         assertTrue("Entra Zeballos, sai Merentiel · Boca Juniors" in host.texts())
-        key(KEYCODE_DPAD_DOWN)
-        for (shown in listOf("4-3-3  ×  4-4-2", "55%", "Grupo A", "Forma de River Plate")) {
+        val varRow = views(host.activity.window.decorView).first { it is TextView && it.text == "VAR: gol anulado por impedimento · Boca Juniors" }.parent
+        assertTrue((varRow as ViewGroup).getChildAt(1) is VarIconView)
+        key(KEYCODE_DPAD_DOWN); key(KEYCODE_DPAD_RIGHT)
+        // Borja's photo covers his number 9; Cavani has none, so his initial shows.
+        until("lineups with photos") { host.texts().containsAll(listOf("4-3-3  ×  4-4-2", "C")) && "9" !in host.texts() }
+        for (shown in listOf("55%", "Grupo A", "Forma de River Plate")) {
             key(KEYCODE_DPAD_RIGHT)
             until(shown) { shown in host.texts() }
         }
@@ -99,9 +103,11 @@ class GamesTest {
     fun cupShowsItsBracketFullScreenAndInTheStandingsBox() {
         openGames()
         repeat(5) { key(KEYCODE_DPAD_DOWN) }
-        assertEquals("Libertadores", (host.focused() as TextView).text)
+        assertEquals(listOf("Libertadores"), texts(host.focused()))
+        assertEquals(6, host.tv.games.sideVl.sel)
         key(KEYCODE_DPAD_CENTER)
         until("bracket") { host.texts().containsAll(listOf("Quartas de Final", "Semifinal", "Final", "Racing", "A definir")) }
+        assertFalse("Classificação indisponível para esta competição." in host.texts())
         key(KEYCODE_DPAD_RIGHT)
         assertTrue(texts(host.focused()).contains("Quartas de Final"))
     }
@@ -178,11 +184,11 @@ class GamesTest {
         assertTrue(games.handleBack()); host.idle()
         assertTrue(texts(host.focused()).contains("Flamengo"))
         assertTrue(games.handleBack())
-        assertEquals("Hoje", (host.focused() as TextView).text)
+        assertEquals(listOf("Hoje"), texts(host.focused()))
         assertFalse(games.handleBack())
         key(KEYCODE_DPAD_DOWN)
         host.web.requestFocus() // focus left the section
         games.refocus()
-        assertEquals("Amanhã", (host.focused() as TextView).text)
+        assertEquals(listOf("Amanhã"), texts(host.focused()))
     }
 }

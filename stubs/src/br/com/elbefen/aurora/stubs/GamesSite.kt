@@ -1,6 +1,7 @@
 // Stand-in for the games API (GAMES_SITE and the goal host), served on 127.0.0.1 from data files.
 // stubs/data/games.json: "games" carry "day" (days from today) and "at" (minutes from now) in place of a date;
-// "details", "cups" and "standings" are keyed by match id and league code. Launcher: `goal ID home|away`.
+// "details", "cups" and "standings" are keyed by match id and league code. /logo/NAME is stubs/data/img/NAME;
+// /api/players/ID/photo is the file a lineup player's "photo" names there (404 without one). Launcher: `goal ID home|away`.
 package br.com.elbefen.aurora.stubs
 
 import java.io.File
@@ -38,7 +39,7 @@ object GamesSite : Host.Area {
         hits += r.uri.toString()
         if (down) return Serve.Answer(503, "text/plain", ByteArray(0))
         val p = r.path.split('/').drop(1)
-        if (p == listOf("logo.png")) return Serve.Answer(200, "image/png", File("src/main/res/drawable/ic_nav_games.png").readBytes())
+        if (p.size == 2 && p[0] == "logo") return Serve.image(p[1])
         if (p.size < 2 || p[0] != "api") return null
         val body = when (p[1]) {
             "games" -> if (p.size == 2) {
@@ -48,10 +49,17 @@ object GamesSite : Host.Area {
                 JSONObject().put("game", g).put("detail", data.getJSONObject("details").optJSONObject(p[2]) ?: JSONObject().put("found", false))
             }
             "cups", "standings" -> data.getJSONObject(p[1]).optJSONObject(p.getOrNull(2).orEmpty())
+            "players" -> return players().firstOrNull { p.getOrNull(3) == "photo" && it.optString("id") == p[2] }?.optString("photo")?.let(Serve::image)
             else -> null
         }
         return body?.let { Serve.Answer(it.toString()) }
     }
+
+    /** The players of every lineup in "details". */
+    private fun players() = data.getJSONObject("details").let { d -> d.keys().asSequence().map(d::getJSONObject) }
+        .flatMap { listOf("home", "away").mapNotNull(it::optJSONObject) }
+        .flatMap { s -> listOf("starters", "subs").mapNotNull(s::optJSONArray) }
+        .flatMap { a -> (0 until a.length()).map(a::getJSONObject) }
 
     /** Changes the served data in place (tests). */
     @Synchronized fun edit(change: (JSONObject) -> Unit) = change(data)

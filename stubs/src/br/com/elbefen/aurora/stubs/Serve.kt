@@ -30,6 +30,8 @@ class Serve(private val handler: (Request) -> Answer?) {
         start()
     }
     companion object {
+        /** The PNG stubs/data/img/[name], or null (404) when there is none. */
+        fun image(name: String) = java.io.File("stubs/data/img", name).takeIf { name.isNotEmpty() && it.isFile }?.let { Answer(200, "image/png", it.readBytes()) }
         /** [body] as a file that answers range requests (206 with Content-Range), as video servers do. */
         fun ranged(req: Request, body: ByteArray, type: String): Answer {
             val m = Regex("""bytes=(\d+)-(\d*)""").find(req.headers["range"].orEmpty())
