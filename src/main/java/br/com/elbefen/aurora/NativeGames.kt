@@ -230,8 +230,12 @@ class NativeGames(val tv: NativeTv) {
     }
 
     private fun build() {
-        sideVl = NativeTv.VList(tv, { dayOffs.count() + leagues.size }, ::bindSide, ::pick, onSelect = { lastFocus = sideVl.view.findFocus() },
-            onLeft = NativeGamesBuild6Lambda, onRight = { if (sideVl.sel < dayOffs.count()) NativeGamesBuild16Lambda1(this)() else bracket?.focus() })
+        val isDay = { sideVl.sel < dayOffs.count() }
+        sideVl = NativeTv.VList(tv, { dayOffs.count() + leagues.size }, ::bindSide, ::pick,
+            onSelect = { i -> lastFocus = sideVl.view.findFocus(); (if (isDay()) NativeGamesBuild9Lambda else NativeGamesBuild19Lambda)(i) },
+            onLeft = { if (isDay()) NativeGamesBuild6Lambda() else NativeGamesBuild27Lambda() },
+            onRight = { if (isDay()) NativeGamesBuild16Lambda1(this)() else bracket?.focus() },
+            onKey = { k -> if (k == KeyEvent.KEYCODE_MENU) (if (isDay()) build_date_action else build_body_action)(); k == KeyEvent.KEYCODE_MENU })
         if (GamesTheme.STADIUM_BACKGROUND) view.addView(GamesTheme.backdrop(a), FrameLayout.LayoutParams(-1, -1))
         val row = LinearLayout(a)
         side.setPadding(px(32), px(40), px(16), px(24))
