@@ -59,9 +59,9 @@ class NativeVoice(private val tv: NativeTv) {
         if (granted && SpeechRecognizer.isRecognitionAvailable(act)) start() else askActivity()
     }
 
-    /** Tecla de busca do controle: a voz do teclado aberto, ou a busca de canais por voz. */
+    /** Tecla de busca do controle: a voz do teclado de busca à vista, ou a busca de canais por voz. */
     fun fromRemote() {
-        tv.movies.keyboard?.let { it.startVoice(); return }
+        tv.movies.keyboard?.takeIf { it.view.isShown }?.let { it.startVoice(); return }
         listen("Buscar canais", "Diga o nome do canal.") { said ->
             val ch = bestChannel(said)
             if (ch != null) tv.selectChannel(ch) else toast("Nenhum canal encontrado para \"$said\".")
@@ -143,7 +143,7 @@ class NativeVoice(private val tv: NativeTv) {
         recognizer?.destroy(); recognizer = null
         layer?.visibility = View.GONE
         val op = opener; opener = null
-        if (op != null && op.isAttachedToWindow) op.requestFocus()
+        if (op != null && op.isAttachedToWindow) op.requestFocus() else tv.refocus()
     }
 
     private fun build() {

@@ -141,6 +141,19 @@ class TvTest {
     }
 
     @Test
+    fun channelKeysAndDigitsStayInThePasswordPromptAndTheRightOneOpensTheCategory() {
+        open()
+        keys(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        keys(KEYCODE_CHANNEL_UP, KEYCODE_4, KEYCODE_3, KEYCODE_2, KEYCODE_1); host.pass(1600)
+        assertEquals("101.ts", url())
+        assertTrue(has("Categoria bloqueada"))
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        assertEquals("4321", events("settings:verifyparental").single().getString("password"))
+        answerGate(true)
+        assertTrue(has("Noite 90"))
+    }
+
+    @Test
     fun aReminderFromTheProgramPanelReachesThePageAndItsCardTunesOnOk() {
         open()
         keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT)
@@ -161,6 +174,29 @@ class TvTest {
         assertEquals("112.ts", url())
         assertTrue(host.tv.expanded)
         assertFalse(has("Lembrete"))
+    }
+
+    @Test
+    fun aReminderWhileThePageHidTheOverlayIsSeenWithItsFocusAndBackReturnsToThePage() {
+        open()
+        host.page("hideNativeTv")
+        host.page("showReminder", JSONObject().put("channelId", "112").put("title", "Resenha 12").put("start", System.currentTimeMillis()).toString())
+        assertTrue(has("Resenha 12 começa às"))
+        assertTrue(host.focused()!!.isShown)
+        keys(KEYCODE_BACK)
+        assertFalse(host.tv.isShowing || host.tv.view.hasFocus())
+    }
+
+    @Test
+    fun typingANumberWithTheProgrammePanelOpenClosesItAndMenuShowsTheBanner() {
+        open()
+        keys(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT)
+        assertTrue(has("Replay: programas anteriores"))
+        keys(KEYCODE_1, KEYCODE_2); host.pass(1600)
+        assertEquals("112.ts", url())
+        assertFalse(has("Replay: programas anteriores"))
+        keys(KEYCODE_MENU)
+        assertTrue(has("Esporte 12"))
     }
 
     @Test

@@ -80,6 +80,33 @@ class VoiceTest {
     }
 
     @Test
+    fun focusReturnsToTheSameChannelRowWhenTheGuideRebuiltTheRowsWhileListening() {
+        val host = live()
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(host.selected!!.contains("Canal Reserva"))
+        host.key(KeyEvent.KEYCODE_SEARCH); host.cmd("permission yes")
+        host.page("setEpg", """{"epg":{"102":[]}}""")
+        host.cmd("say novela")
+        assertTrue(host.selected!!.contains("Canal Reserva"))
+    }
+
+    @Test
+    fun searchOnLiveTvFindsChannelsAfterTheMoviesSearchWasLeftByTheRail() {
+        val host = live()
+        fun keys(vararg k: Int) = k.forEach { host.key(it); host.pass(100) }
+        // Filmes from the rail, its Buscar tab, then up to the tabs, left to the rail and TV ao vivo.
+        keys(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(host.texts().contains("Buscar filmes"))
+        keys(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT,
+            KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("tv", host.tv.section)
+        host.key(KeyEvent.KEYCODE_SEARCH); host.cmd("permission yes")
+        host.cmd("say arena 13")
+        assertTrue(host.selected!!.contains("Arena 13"))
+    }
+
+    @Test
     fun aNameNoChannelHasIsSaidAndAnEmptyActivityResultToo() {
         val host = live()
         host.tv.voiceFromRemote(); host.cmd("permission no")
