@@ -39,6 +39,7 @@ class AppUpdater(private val act: MainActivity, private val base: String, privat
     private var layer: FrameLayout? = null
     private lateinit var status: TextView
     private lateinit var updateBtn: TextView
+    private lateinit var later: TextView
 
     fun isOpen(): Boolean = layer != null
 
@@ -87,7 +88,7 @@ class AppUpdater(private val act: MainActivity, private val base: String, privat
         val f = File(dir, "aurora-$code.apk")
         val part = File(dir, "aurora-$code.part")
         downloading = true; hasPending = true; pendingCode = code
-        updateBtn.visibility = View.GONE
+        later.requestFocus(); updateBtn.visibility = View.GONE
         status.setTextColor(Color.WHITE); status.text = "Baixando... 0%"
         thread(name = "aurora-update-apk") {
             val ok = runCatching {
@@ -192,7 +193,7 @@ class AppUpdater(private val act: MainActivity, private val base: String, privat
         status = label("", 25, Color.WHITE, true).apply { setPadding(0, px(14), 0, 0) }
         card.addView(status)
         updateBtn = button("Atualizar", onUpdate)
-        val later = button("Agora não") { dismiss() }
+        later = button("Agora não") { dismiss() }
         val row = LinearLayout(act).apply { gravity = Gravity.END; setPadding(0, px(26), 0, 0) }
         row.addView(later, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = px(18) })
         row.addView(updateBtn)

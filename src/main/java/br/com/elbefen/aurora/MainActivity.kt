@@ -413,9 +413,9 @@ class MainActivity : Activity() {
             // step. A showNativeTv inside the same cycle therefore still shortens the final wait.
             if (!webLoading) nativeShownInCycle = false
             webLoading = true
+            s.show()
             s.update(o.optString("title"), o.optString("hint"),
                 o.optDouble("progress", 0.0).toFloat())
-            s.show()
         } else {
             // Concluiu as etapas: espera curta se a TV nativa já abriu neste
             // ciclo, mais longa se não.

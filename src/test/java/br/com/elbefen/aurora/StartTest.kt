@@ -46,6 +46,7 @@ class StartTest {
 
         host.page("onBootState", """{"loading":true,"title":"Atualizando","progress":0.5}""")
         assertTrue(splash.isShowing())
+        assertEquals(0.5f, bar.scaleX, 0.01f)
         host.page("onBootState", """{"loading":false}""")
         host.pass(3000)
         assertTrue(splash.isShowing())
