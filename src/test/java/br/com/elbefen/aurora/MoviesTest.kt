@@ -54,11 +54,8 @@ class MoviesTest {
 
     private val video get() = views().filterIsInstance<VideoView>().single()
 
-    private fun prepared(durationMs: Int, atMs: Int) {
-        shadowOf(video).setDuration(durationMs)
-        shadowOf(video).onPreparedListener.onPrepared(null)
-        video.seekTo(atMs)
-    }
+    /** Forward 50 s with the remote: near the end of the stand-in's video (Host.VIDEO_MS, 60 s). */
+    private fun nearTheEnd() = repeat(5) { key(KeyEvent.KEYCODE_DPAD_RIGHT) }
 
     private fun openSeries() {
         section("series")
@@ -123,19 +120,20 @@ class MoviesTest {
         openSeries()
         click("O começo")
         assertTrue(shadowOf(video).videoPath.endsWith("/v/e11.mp4"))
-        prepared(2_520_000, 300_000)
+        host.pass(20_000)
         key(KeyEvent.KEYCODE_DPAD_CENTER)
+        val at = video.currentPosition
         assertFalse(video.isPlaying)
         assertEquals(View.VISIBLE, views().filterIsInstance<PlayPauseBadge>().single().visibility)
         assertTrue(m.handleBack())
         section("library")
         assertTrue("Vale Sombrio" in texts(host.tv.library.view))
-        assertEquals(300f / 2520f, host.tv.library.items().single().progress, 0.001f)
+        assertEquals(at.toFloat() / Host.VIDEO_MS, host.tv.library.items().single().progress, 0.001f)
         click("Vale Sombrio", host.tv.library.view)
         key(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertTrue(listOf("Continuar de 05:00", "Começar do início").all { it in texts() })
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertEquals(300_000, video.currentPosition)
+        assertTrue(listOf("Continuar de 00:20", "Começar do início").all { it in texts() })
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(at, video.currentPosition)
         assertTrue(video.isPlaying)
         assertTrue(m.handleBack() && m.handleBack())
         assertEquals("library", host.tv.section)
@@ -144,12 +142,12 @@ class MoviesTest {
     @Test fun nextEpisodeCardPlaysTheNextOneOrIsDismissed() {
         openSeries()
         click("O começo")
-        prepared(2_520_000, 2_495_000)
+        nearTheEnd()
         host.pass(3000)
         assertTrue("A ponte" in texts())
         host.pass(26_000)
         assertTrue(shadowOf(video).videoPath.endsWith("/v/e12.mp4"))
-        prepared(2_460_000, 2_440_000)
+        nearTheEnd()
         host.pass(3000)
         assertTrue("Retorno" in texts())
         key(KeyEvent.KEYCODE_DPAD_DOWN); key(KeyEvent.KEYCODE_DPAD_CENTER)
@@ -163,22 +161,22 @@ class MoviesTest {
         section("movies")
         click("Órbita Final")
         click("Assistir")
-        prepared(5_400_000, 600_000)
+        host.pass(10_000)
+        val at = video.currentPosition
         host.controller.pause().stop()
         assertFalse(video.isPlaying)
         video.seekTo(0)
         host.controller.start().resume()
         host.idle()
-        assertEquals(600_000, video.currentPosition)
+        assertEquals(at, video.currentPosition)
         assertTrue(video.isPlaying)
-        assertEquals(600f / 5400f, host.tv.library.items().single().progress, 0.001f)
+        assertEquals(at.toFloat() / Host.VIDEO_MS, host.tv.library.items().single().progress, 0.001f)
     }
 
     @Test fun libraryListsNewestFirstAndComesBackWhereItWas() {
         section("movies")
         for (t in listOf("Órbita Final", "Rota de Fuga")) {
             click(t); click("Assistir")
-            prepared(5_400_000, 1_200_000)
             host.pass(1000)
             assertTrue(m.handleBack() && m.handleBack())
         }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import androidx.core.content.FileProvider
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +55,8 @@ class UpdaterTest {
 
     @Test
     fun newerVersionShowsTheNoticeAfterThreeSecondsAndBackGivesFocusBack() {
+        // Frames run as the clock passes, so only pass() moves it: the check comes 3 s after the start.
+        ShadowChoreographer.setPaused(true)
         val host = Host.start().apply { cmd("update") }
         host.pass(2500)
         val before = host.focused()
@@ -119,6 +122,8 @@ class UpdaterTest {
         host.check()
         host.cmd("update off")
         host.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        // While it downloads, focus stays in the notice.
+        assertTrue((host.focused() as android.widget.TextView).text in listOf("Agora não", "Tentar novamente"))
         host.until { host.texts().contains("Não foi possível baixar a atualização.") }
         assertFalse(host.activity.updater.hasPending)
         assertEquals("Tentar novamente", (host.focused() as android.widget.TextView).text)

@@ -1,6 +1,7 @@
 // Stand-in for the games API (GAMES_SITE and the goal host), served on 127.0.0.1 from data files.
 // stubs/data/games.json: "games" carry "day" (days from today) and "at" (minutes from now) in place of a date;
-// "details", "cups" and "standings" are keyed by match id and league code. Launcher: `goal ID home|away`.
+// "details", "cups" and "standings" are keyed by match id and league code. Launcher: `goal ID home|away`,
+// `games down|up` (the API is down: every route answers 503; or back up).
 package br.com.elbefen.aurora.stubs
 
 import java.io.File
@@ -16,6 +17,7 @@ object GamesSite : Host.Area {
     /** Paths asked of the server, in order. */
     val hits: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val server by lazy { Serve(::route) }
+    val base: String get() = server.base
     /** While true every route answers 503, as an API that is down. */
     @Volatile var down = false
 
@@ -63,6 +65,7 @@ object GamesSite : Host.Area {
     }
 
     override fun command(host: Host, words: List<String>): Boolean {
+        if (words.size == 2 && words[0] == "games") { down = words[1] == "down"; return true }
         if (words.size != 3 || words[0] != "goal") return false
         goal(words[1], words[2]); return true
     }

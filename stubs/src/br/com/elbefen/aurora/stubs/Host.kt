@@ -1,7 +1,7 @@
 // Stand-in for the Android host under Robolectric: starts MainActivity on a TV box (leanback, 1920x1080),
 // plays the WebView engine's page loads, links, requests and full-screen video through the app's clients, sends
-// remote keys, calls the page's AuroraNative object, and plays the device's part: VideoViews given a URI open it,
-// and MediaMetadataRetriever returns the site video's frames.
+// remote keys, calls the page's AuroraNative object, and plays the device's part: VideoViews given a video open it
+// (HostVideoView then plays it), and MediaMetadataRetriever returns the site video's frames.
 package br.com.elbefen.aurora.stubs
 
 import android.content.pm.PackageManager
@@ -35,11 +35,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowVideoView
 import org.robolectric.shadows.util.DataSource
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.WeakHashMap
 import java.time.Duration
 import org.json.JSONObject
 
@@ -91,9 +89,20 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
         override fun getRequestHeaders(): Map<String, String> = emptyMap()
     }
 
+    /** The page shown from data (the app's error page), until the engine loads a URL. */
+    private var data: String? = null
+
+    /** MainActivity loaded a page from data: the engine shows it. */
+    fun onLoadData(html: String) { data = html }
+
+    /** The texts of the page shown from data, in page order. */
+    fun pageTexts(): List<String> = data?.replace(Regex("(?s)<(script|style).*?</\\1>"), "")?.split(Regex("<[^>]*>"))
+        ?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+
     /** Drives the page load through MainActivity's WebViewClient: started, then committed and finished when the
      *  URL answers, or the main-frame error when it does not. The site stand-in then boots the page. */
     fun loadPage(url: String = shadowOf(web).lastLoadedUrl) {
+        data = null
         val req = request(url, true)
         client.onPageStarted(web, url, null)
         if (client.shouldInterceptRequest(web, req) != null || status(url) > 0) {
@@ -162,9 +171,7 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
         }
     }
 
-    // The device's player: each URI a VideoView gets is opened once.
-    private val opened = WeakHashMap<VideoView, Any>()
-    private val uriField = ShadowVideoView::class.java.getDeclaredField("uri").apply { isAccessible = true }
+    // The device's player (HostVideoView plays it): each video a VideoView gets is opened once.
     private val infoField = VideoView::class.java.getDeclaredField("mOnInfoListener").apply { isAccessible = true }
 
     private fun openVideos(): Boolean {
@@ -176,13 +183,15 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
         walk(activity.window.decorView)
         var any = false
         for (v in views) {
-            val s = shadowOf(v)
-            val src: Any = uriField.get(s) ?: s.videoPath ?: continue
-            if (opened[v] === src) continue
-            opened[v] = src
+            val s = shadowOf(v) as HostVideoView
+            val src = s.toOpen ?: continue
+            s.toOpen = null
             any = true
             val mp = MediaPlayer()
-            if (status(src.toString()) in 200..399) {
+            // A file read by ranges has the length the frame decoder reports for it; a stream has none.
+            val code = status(src, range = true)
+            if (code in 200..399) {
+                s.setDuration(if (code == 206) VIDEO_MS else -1)
                 s.onPreparedListener?.onPrepared(mp)
                 (infoField.get(v) as MediaPlayer.OnInfoListener?)?.onInfo(mp, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0)
             } else s.onErrorListener?.onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
@@ -206,10 +215,11 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
         return out.sortedWith(compareBy({ it.first }, { it.second })).map { it.third }
     }
 
-    /** The HTTP status [url] answers with, or -1 when it does not answer. */
-    fun status(url: String): Int = runCatching {
+    /** The HTTP status [url] answers with, or -1 when it does not answer; [range] asks for its first byte, as a player. */
+    fun status(url: String, range: Boolean = false): Int = runCatching {
         (URL(url).openConnection() as HttpURLConnection).run {
             connectTimeout = 3000; readTimeout = 3000
+            if (range) setRequestProperty("Range", "bytes=0-0")
             try { responseCode } finally { disconnect() }
         }
     }.getOrDefault(-1)
@@ -245,7 +255,10 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
             return host
         }
 
-        /** The frames a decoder would return for the site's video (60 s, 1920x1080), every 10 s at LocalApi's size. */
+        /** The length of every video file here, as the frame decoder and the player report it. */
+        const val VIDEO_MS = 60_000
+
+        /** The frames a decoder would return for the site's video (VIDEO_MS, 1920x1080), every 10 s at LocalApi's size. */
         private fun giveFrames() {
             // The shadow keys every MediaDataSource (FrameGrabber's HttpRangeSource) as one data source.
             val src = DataSource.toDataSource(object : MediaDataSource() {
@@ -255,8 +268,8 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
             })
             ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920")
             ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080")
-            ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000")
-            for (i in 0..6) {
+            ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_DURATION, "$VIDEO_MS")
+            for (i in 0..VIDEO_MS / 10_000) {
                 val frame = Bitmap.createBitmap(LocalApi.WIDTH, LocalApi.WIDTH * 9 / 16, Bitmap.Config.ARGB_8888)
                 frame.eraseColor(Color.HSVToColor(floatArrayOf(i * 50f, 0.6f, 0.8f)))
                 ShadowMediaMetadataRetriever.addScaledFrame(src, i * 10_000_000L, frame.width, frame.height, frame)

@@ -1,6 +1,7 @@
 // Stand-in for the person at the TV: the launcher (bash stubs/start) runs MainActivity under Robolectric through the
-// Host and reads lines from standard input: remote keys, page calls and the commands below; after each line it prints
-// what native sent to the page and which view has focus.
+// Host, prints the stand-in servers' bases, and reads lines from standard input: remote keys, page calls and the
+// commands below; after each line it prints what native sent to the page, what was opened outside the app and which
+// view has focus.
 package br.com.elbefen.aurora.stubs
 
 import android.graphics.Bitmap
@@ -14,6 +15,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -45,7 +47,11 @@ class Session {
 
     @Test
     fun run() {
+        // Frames run as the clock passes, so `wait S` lets S seconds pass for the app (countdowns, animations).
+        ShadowChoreographer.setPaused(true)
         host = Host.start()
+        println("site: ${Site.base}/app (its streams, videos and update server under the same base)")
+        println("games API and goal host: ${GamesSite.base}")
         report()
         val input = System.`in`.bufferedReader()
         while (!host.activity.isFinishing) {
@@ -63,11 +69,16 @@ class Session {
             // Real time passes too, so that the app's network threads answer as they would meanwhile.
             "wait" -> repeat((w[1].toDouble() * 10).toInt().coerceAtLeast(1)) { Thread.sleep(100); host.pass(100) }
             "load" -> host.load(w[1])
+            // The WebView itself goes there, as a redirect or a script would (no link check).
+            "open" -> { host.web.loadUrl(w[1]); host.idle() }
+            "home" -> { host.controller.pause().stop(); host.idle() }
+            "resume" -> { host.controller.restart().resume(); host.idle() }
+            "install" -> shadowOf(host.activity.packageManager).setCanRequestPackageInstalls(w[1] == "yes")
             "fullscreen" -> host.fullscreen()
             "fetch" -> println(host.fetch(w[1])?.let { "${it.statusCode} ${it.mimeType} ${it.data?.readBytes()?.size ?: 0} bytes" }
                 ?: "null: the page loads it normally")
             "shot" -> shot(File(w[1]))
-            "text" -> host.texts().forEach { println("  $it") }
+            "text" -> (host.pageTexts().takeIf { host.web.isShown }.orEmpty() + host.texts()).forEach { println("  $it") }
             else -> when {
                 Host.areas.any { it.command(host, w) } -> {}
                 w[0] in Launch.keys -> host.key(Launch.keys.getValue(w[0]))
@@ -99,7 +110,9 @@ class Session {
         if (ShadowToast.shownToastCount() != toasts) {
             toasts = ShadowToast.shownToastCount(); println("toast: ${ShadowToast.getTextOfLatestToast()}")
         }
-        shadowOf(host.activity).nextStartedActivity?.let { println("opened outside the app: $it") }
+        shadowOf(host.activity).nextStartedActivity?.let {
+            println("opened outside the app: " + listOfNotNull(it.action, it.dataString, it.type).joinToString(" "))
+        }
         println("focus: ${describe(host.focused())}")
         if (host.activity.isFinishing) println("the app closed")
     }
