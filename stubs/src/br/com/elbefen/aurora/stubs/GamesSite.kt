@@ -1,7 +1,8 @@
 // Stand-in for the games API (GAMES_SITE and the goal host), served on 127.0.0.1 from data files.
 // stubs/data/games.json: "games" carry "day" (days from today) and "at" (minutes from now) in place of a date;
 // "details", "cups" and "standings" are keyed by match id and league code. /logo/NAME is stubs/data/img/NAME;
-// /api/players/ID/photo is the file a lineup player's "photo" names there (404 without one). Launcher: `goal ID home|away`.
+// /api/players/ID/photo is the file a lineup player's "photo" names there (404 without one). Launcher: `goal ID home|away`,
+// `games down|up` (the API is down: every route answers 503; or back up).
 package br.com.elbefen.aurora.stubs
 
 import java.io.File
@@ -17,6 +18,7 @@ object GamesSite : Host.Area {
     /** Paths asked of the server, in order. */
     val hits: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val server by lazy { Serve(::route) }
+    val base: String get() = server.base
     /** While true every route answers 503, as an API that is down. */
     @Volatile var down = false
 
@@ -71,6 +73,7 @@ object GamesSite : Host.Area {
     }
 
     override fun command(host: Host, words: List<String>): Boolean {
+        if (words.size == 2 && words[0] == "games") { down = words[1] == "down"; return true }
         if (words.size != 3 || words[0] != "goal") return false
         goal(words[1], words[2]); return true
     }
