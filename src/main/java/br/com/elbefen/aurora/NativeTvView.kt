@@ -13,10 +13,11 @@ internal class NativeTvView(private val nativeTv: NativeTv, activity: Activity) 
             // Every key-down counts as activity, including keys handled further down.
             nativeTv.moved = true
             nativeTv.touchIdle()
-            // While the password prompt or the voice layer is open, keys stay in it.
-            if (nativeTv.gate.isOpen || nativeTv.voice.isOpen) return super.dispatchKeyEvent(event)
             val isArrow = event.keyCode == KeyEvent.KEYCODE_DPAD_UP || event.keyCode == KeyEvent.KEYCODE_DPAD_DOWN ||
                 event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT || event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+            // While the password prompt or the voice layer is open, keys stay in it: an arrow that it does not take
+            // moves no focus out of it.
+            if (nativeTv.gate.isOpen || nativeTv.voice.isOpen) return super.dispatchKeyEvent(event) || isArrow
             // Arrows only restore a selection when no view holds focus. With focus present, the
             // framework moves it as usual.
             if (isArrow && nativeTv.built && findFocus() == null) {

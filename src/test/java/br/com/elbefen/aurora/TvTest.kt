@@ -144,7 +144,7 @@ class TvTest {
     fun channelKeysAndDigitsStayInThePasswordPromptAndTheRightOneOpensTheCategory() {
         open()
         keys(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        keys(KEYCODE_CHANNEL_UP, KEYCODE_4, KEYCODE_3, KEYCODE_2, KEYCODE_1); host.pass(1600)
+        keys(KEYCODE_CHANNEL_UP, KEYCODE_4, KEYCODE_3, KEYCODE_2, KEYCODE_1, KEYCODE_DPAD_RIGHT); host.pass(1600)
         assertEquals("101.ts", url())
         assertTrue(has("Categoria bloqueada"))
         keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
