@@ -105,6 +105,7 @@ class MoviesTest {
         repeat(3) { key(KeyEvent.KEYCODE_DPAD_RIGHT) }
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         repeat(2) { key(KeyEvent.KEYCODE_DPAD_UP) }
+        assertFalse("Digite para buscar" in texts())
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("A", (host.focused() as TextView).text)
