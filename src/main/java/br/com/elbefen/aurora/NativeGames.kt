@@ -477,7 +477,7 @@ class NativeGames(val tv: NativeTv) {
         for (r in eventRows(m, d)) b.addView(LinearLayout(a).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(label(r.minute, 22, tv.muted, true), lp(px(90), -2))
-            addView(if (r.kind == "var") VarIconView(a, Color.WHITE) else EventIcon(a, r.kind, px(34)), lp(px(34), px(34), margin = px(14)))
+            addView(if (r.kind == "var") VarIconView(a, Color.WHITE) else EventIcon(a, r.kind, px(34)), lp(px(34), px(34)).apply { rightMargin = px(14) })
             addView(label(r.text, 22, if (r.light) tv.muted else Color.WHITE), lp(0, -2, 1f))
         }, lp(-1, -2, margin = px(10)))
     }

@@ -505,6 +505,12 @@ class NativeSettings(val tv: NativeTv) {
         setPadding(px(22), px(16), px(22), px(16))
         background = tv.ringBg(14)
         addTextChangedListener(edit_json_watcher(edit_json_change))
+        // Cima e baixo vão logo à linha anterior/seguinte da janela; esquerda e direita movem o cursor.
+        setOnKeyListener { v, k, e ->
+            val dir = when (k) { KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP; KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN; else -> return@setOnKeyListener false }
+            if (e.action == KeyEvent.ACTION_DOWN) m.step(v, dir).requestFocus()
+            true
+        }
         m.body.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(10) })
     }
 

@@ -151,7 +151,7 @@ class SettingsTest {
         open()
         repeat(4) { h.key(KeyEvent.KEYCODE_DPAD_DOWN) }
         h.key(KeyEvent.KEYCODE_DPAD_CENTER)
-        type("2468"); h.key(KeyEvent.KEYCODE_DPAD_DOWN); type("2468")
+        type("2468"); h.key(KeyEvent.KEYCODE_DPAD_LEFT); h.key(KeyEvent.KEYCODE_DPAD_DOWN); type("2468")
         repeat(2) { h.key(KeyEvent.KEYCODE_DPAD_DOWN) }
         h.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("2468", events("settings:setparental").single().getString("password"))

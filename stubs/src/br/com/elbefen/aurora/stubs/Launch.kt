@@ -58,6 +58,8 @@ class Session {
             val line = input.readLine()?.trim() ?: break
             if (line.isEmpty()) continue
             runCatching { command(line) }.onFailure { println("error: $it") }
+            // What the line started (a fade-in, a posted load, a layout) finishes in the short time of a key press.
+            if (!line.startsWith("wait")) pass(0.5)
             report()
         }
     }
@@ -67,7 +69,7 @@ class Session {
         when (w[0]) {
             "page" -> page(w[1], line)
             // Real time passes too, so that the app's network threads answer as they would meanwhile.
-            "wait" -> repeat((w[1].toDouble() * 10).toInt().coerceAtLeast(1)) { Thread.sleep(100); host.pass(100) }
+            "wait" -> pass(w[1].toDouble())
             "load" -> host.load(w[1])
             // The WebView itself goes there, as a redirect or a script would (no link check).
             "open" -> { host.web.loadUrl(w[1]); host.idle() }
@@ -86,6 +88,9 @@ class Session {
             }
         }
     }
+
+    /** Lets [seconds] of clock and real time pass. */
+    private fun pass(seconds: Double) = repeat((seconds * 10).toInt().coerceAtLeast(1)) { Thread.sleep(100); host.pass(100) }
 
     /** `page METHOD ARG...`: the last argument is the rest of the line (JSON may hold spaces). */
     private fun page(method: String, line: String) {
