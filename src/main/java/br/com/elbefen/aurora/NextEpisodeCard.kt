@@ -356,6 +356,9 @@ class NextEpisodeCard(private val tv: NativeTv, private val parent: FrameLayout)
 
   fun hide() { clear() }
 
+  /** Dispensa o cartão como "Continuar assistindo". */
+  fun cancel() { val st = state ?: return; clear(); st.onCancel() }
+
   /** ↑/↓ mover a seleção, ENTER/centro acionar. Consome CIMA/BAIXO. */
   fun onKey(keyCode: Int): Boolean {
     val st = state ?: return false
