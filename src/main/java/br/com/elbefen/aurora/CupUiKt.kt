@@ -60,7 +60,7 @@ private fun parseTie(o: JSONObject): CupTieUi {
         aggB = agg?.let { intOrNull(it, "b") },
         penA = pen?.let { intOrNull(it, "a") },
         penB = pen?.let { intOrNull(it, "b") },
-        winner = o.optString("winner").ifEmpty { null },
+        winner = if (o.isNull("winner")) null else o.optString("winner").ifEmpty { null },
         decided = o.optBoolean("decided"),
     )
 }

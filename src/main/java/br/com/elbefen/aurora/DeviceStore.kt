@@ -9,12 +9,10 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.util.Locale
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 
 /**
- * Fixed device identity (MAC + 64-hex secret), derived from the device's
- * own Android ID via a keyed one-way hash and persisted in preferences.
+ * Fixed device identity (MAC + 64-hex secret): the MAC derived from the device's
+ * own Android ID via a one-way hash, the secret random; both persisted in preferences.
  */
 class DeviceStore(private val context: Context) {
     private val prefs = context.getSharedPreferences("aurora_device", Context.MODE_PRIVATE)
@@ -33,8 +31,8 @@ class DeviceStore(private val context: Context) {
             && !savedSecret.isNullOrEmpty() && savedSecret.length >= 32
         ) return savedMac to savedSecret
 
-        // The same Android ID always yields the same pair, so wiping preferences brings the
-        // identity back.
+        // The same Android ID always yields the same MAC, so wiping preferences brings the MAC
+        // back with a new secret.
         val identity = derived()
         if (identity != null) {
             val (mac, secret) = identity
@@ -61,7 +59,7 @@ class DeviceStore(private val context: Context) {
     }
 
     /**
-     * Deterministic MAC + secret from the device's own Android ID.
+     * Deterministic MAC from the device's own Android ID, with a random secret.
      * Returns null when no usable Android ID exists.
      */
     @Throws(IOException::class, InvalidKeyException::class, NoSuchAlgorithmException::class)
@@ -79,12 +77,9 @@ class DeviceStore(private val context: Context) {
         macBytes[0] = ((macBytes[0].toInt() and 0xFE) or 0x02).toByte()
         val mac = macBytes.joinToString(":") { "%02x".format(it) }
 
-        // Keyed by the package name, so another package derives a different secret from the same
-        // ID; 32 bytes give 64 hex characters.
-        val mac256 = Mac.getInstance("HmacSHA256")
-        mac256.init(SecretKeySpec(
-            "aurora-device-secret-v1:${context.packageName}".toByteArray(), "HmacSHA256"))
-        val secret = mac256.doFinal(androidId.toByteArray())
+        // Random, so no one who knows the Android ID can recompute it; 32 bytes give 64 hex
+        // characters.
+        val secret = ByteArray(32).apply(SecureRandom()::nextBytes)
             .joinToString("") { "%02x".format(it) }
         return mac to secret
     }

@@ -37,7 +37,7 @@ class GoalWatcher(private val tv: NativeTv) {
     private val seen = HashMap<String, Seen>()
     private fun px(v: Number) = tv.px(v)
 
-    private class Seen(var home: Int, var away: Int, var vars: Int)
+    private class Seen(var home: Int, var away: Int, var vars: Int, var dropVar: Boolean = false)
     private val pendingDrop = HashMap<String, Pair<Int, Int>>()
 
     private var stack: LinearLayout? = null
@@ -74,7 +74,8 @@ class GoalWatcher(private val tv: NativeTv) {
     private val pollRun = object : Runnable {
         override fun run() {
             poll()
-            handler.postDelayed(this, POLL_MS)
+            // poll clears running once no game is stored; the loop then stops.
+            if (running) handler.postDelayed(this, POLL_MS)
         }
     }
 
@@ -153,14 +154,15 @@ class GoalWatcher(private val tv: NativeTv) {
         // first 1-1 is held and the saved score stays 2-1.
         if (total.first < s.home || total.second < s.away) {
             if (pendingDrop[id] == total) {
-                // Skipped when a VAR card was already shown in this same poll.
-                if (!sawVar) showVar(
+                // Skipped when a VAR card was already shown in this poll or in the one that first
+                // returned the lower score.
+                if (!sawVar && !s.dropVar) showVar(
                     game, total.first < s.home,
                     total, game.clock.orEmpty(),
                     varIncs.lastOrNull()?.reason
                 )
                 pendingDrop.remove(id)
-            } else { pendingDrop[id] = total; return }
+            } else { pendingDrop[id] = total; s.dropVar = sawVar; return }
         } else {
             pendingDrop.remove(id)
         }
@@ -219,7 +221,7 @@ class GoalWatcher(private val tv: NativeTv) {
 
     private fun showVar(game: Match, home: Boolean, score: Pair<Int, Int>, minute: String, reason: String?) {
         val team = if (home) game.home else game.away
-        push(GoalCard(activity, tv, game, team, home, score, minute, "", true))
+        push(GoalCard(activity, tv, game, team, home, score, minute, reason.orEmpty(), true))
     }
 
     /** Cartão de teste: com [varMode], mostra a variante de VAR/anulado. */

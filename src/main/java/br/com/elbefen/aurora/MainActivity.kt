@@ -557,7 +557,8 @@ class MainActivity : Activity() {
     }
     override fun onDestroy() {
         // nativeTv and the views are released before the WebView is destroyed, so the WebView is
-        // already detached from the layout when it is destroyed.
+        // already detached from the layout when it is destroyed. Pending boot timers go with them.
+        bootHandler.removeCallbacksAndMessages(null)
         nativeTv.release(); root.removeAllViews(); web.destroy(); super.onDestroy()
     }
 }

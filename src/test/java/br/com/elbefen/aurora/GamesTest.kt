@@ -1,5 +1,6 @@
 package br.com.elbefen.aurora
 
+import android.os.Handler
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
@@ -164,6 +165,15 @@ class GamesTest {
         host.pass(15_000)
         until("goal card", { host.pass(40) }) { "Gol Flamengo" in cards }
         assertTrue(cards.containsAll(listOf("2", "0")))
+        // With the alert off no game is watched: the next poll ends the loop.
+        host.tv.setSection("games") // the page's boot has shown the TV lists meanwhile
+        until("Benfica") { "Benfica" in host.texts() }
+        key(KEYCODE_DPAD_RIGHT); key(KEYCODE_DPAD_RIGHT); key(KEYCODE_DPAD_CENTER)
+        assertEquals("Alerta de gol: desligado", host.focused()!!.contentDescription)
+        host.pass(16_000)
+        fun Any.get(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        val goals = (host.tv.games.get("goals\$delegate") as Lazy<*>).value!!
+        assertFalse((goals.get("handler") as Handler).hasCallbacks(goals.get("pollRun") as Runnable))
     }
 
     @Test

@@ -2,6 +2,7 @@ package br.com.elbefen.aurora
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
@@ -63,6 +64,12 @@ class StartTest {
         val o = JSONObject(id)
         assertTrue(o.getString("mac").matches(Regex("([0-9a-f]{2}:){5}[0-9a-f]{2}")))
         assertEquals(64, o.getString("secret").length)
+        // From the Android ID only the MAC follows: a new identity keeps it with a new secret.
+        Settings.Secure.putString(host.activity.contentResolver, Settings.Secure.ANDROID_ID, "5a1e7c0ffee12345")
+        val fresh = { host.activity.getSharedPreferences("aurora_device", 0).edit().clear().commit(); JSONObject(host.page("getDevice") as String) }
+        val (one, two) = fresh() to fresh()
+        assertEquals(one.getString("mac"), two.getString("mac"))
+        assertFalse(one.getString("secret") == two.getString("secret"))
 
         host.loadPage("http://localhost:${Uri.parse(Site.base).port}/app")
         assertEquals("", host.page("getDevice"))
