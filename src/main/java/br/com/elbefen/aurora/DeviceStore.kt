@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.provider.Settings
 import java.io.IOException
-import java.security.InvalidKeyException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
@@ -21,7 +20,7 @@ class DeviceStore(private val context: Context) {
     // A random identity is only a fallback for devices that cannot provide a
     // usable Android ID.
     @Synchronized
-    @Throws(IOException::class, InvalidKeyException::class, NoSuchAlgorithmException::class)
+    @Throws(IOException::class, NoSuchAlgorithmException::class)
     fun get(): Pair<String, String> {
         val savedMac = prefs.getString(KEY_MAC, null)
         val savedSecret = prefs.getString(KEY_SECRET, null)
@@ -62,7 +61,7 @@ class DeviceStore(private val context: Context) {
      * Deterministic MAC from the device's own Android ID, with a random secret.
      * Returns null when no usable Android ID exists.
      */
-    @Throws(IOException::class, InvalidKeyException::class, NoSuchAlgorithmException::class)
+    @Throws(IOException::class, NoSuchAlgorithmException::class)
     private fun derived(): Pair<String, String>? {
         // A failed read counts as no Android ID, so the random fallback is used.
         val androidId = runCatching {
