@@ -6,7 +6,7 @@ package br.com.elbefen.aurora
 class Detail(
     val found: Boolean,
     val lineupStatus: String,
-    val incidents: List<Inc>,
+    val incidents: List<Incident>,
     val home: Side?,
     val away: Side?,
     val stats: List<StatR>,

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import org.json.JSONArray
 
 /** Escalação de um time: esquema, titulares e reservas. */
-class Side(val formation: String, val starters: List<LP>, val subs: List<LP>)
+class Side(val formation: String, val starters: List<LineupPlayer>, val subs: List<LineupPlayer>)
 
 /** Uma estatística da partida (mandante × visitante). */
 class StatR(val label: String, val home: Double, val away: Double, val percent: Boolean)

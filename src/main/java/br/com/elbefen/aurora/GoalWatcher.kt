@@ -188,7 +188,7 @@ class GoalWatcher(private val tv: NativeTv) {
         return host
     }
 
-    private fun minuteText(i: Inc, game: Match): String {
+    private fun minuteText(i: Incident, game: Match): String {
         // Minute 45 with 2 added gives "45+2'". Minute 0 falls back to the match clock.
         val m = if (i.minute > 0) if (i.added > 0) "${i.minute}+${i.added}'" else "${i.minute}'"
                 else game.clock.orEmpty()

@@ -100,12 +100,12 @@ private fun parseH2hForm(obj: JSONObject, key: String): List<H2hFormR> {
     }
 }
 
-private fun parseSidePlayers(obj: JSONObject, key: String): List<LP> {
+private fun parseSidePlayers(obj: JSONObject, key: String): List<LineupPlayer> {
     val a = obj.optJSONArray(key) ?: return emptyList()
     return (0 until a.length()).map { i ->
         val p = a.getJSONObject(i)
         // Players without coordinates get x and y of -1. Number defaults to 0 and position to "M".
-        LP(
+        LineupPlayer(
             p.optInt("id"), p.optString("name"), p.optString("short"), p.optInt("number", 0),
             p.optString("pos", "M"), p.optBoolean("captain"), p.optDouble("x", -1.0).toFloat(), p.optDouble("y", -1.0).toFloat(),
         )
@@ -133,7 +133,7 @@ fun parseDetail(o: JSONObject): Detail {
         incidents = inc?.let { a -> (0 until a.length()).map { i ->
             val x = a.getJSONObject(i)
             // An absent score object yields -1 for both sides, which sets it apart from a real 0.
-            Inc(
+            Incident(
                 x.optString("type"), x.optInt("minute"), x.optInt("added"), x.optBoolean("home"),
                 x.optString("player"), x.optInt("playerId"), x.optString("detail"), x.optString("card"),
                 x.optString("playerIn"), x.optInt("playerInId"), x.optString("playerOut"), x.optInt("playerOutId"),

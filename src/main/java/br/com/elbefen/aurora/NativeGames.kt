@@ -45,7 +45,7 @@ class NativeGames(val tv: NativeTv) {
     private val tables = HashMap<String, List<StandSection>>()
 
     /** Lista de jogos do dia: linhas reaproveitadas por posição. */
-    lateinit var guideRv: LinearLayout
+    lateinit var gameList: LinearLayout
     lateinit var sideVl: NativeTv.VList
     var sideIdx = -1
     val view: FrameLayout by lazy { FrameLayout(a) }
@@ -75,18 +75,18 @@ class NativeGames(val tv: NativeTv) {
      *  Os alertas de gol já marcados voltam a ser acompanhados. */
     fun preload(done: () -> Unit) {
         goals.ensureRunning()
-        val finish = NativeGamesPreloadFinishLambda(AtomicInteger(2), this, done)
-        loadDay(0) { NativeGamesPreloadLambda1(finish)(); prefetchCups(NativeGamesPreloadLambda2(finish)) }
+        val finish = PreloadFinish(AtomicInteger(2), this, done)
+        loadDay(0) { PreloadDayDone(finish)(); prefetchCups(PreloadCupsDone(finish)) }
     }
 
-    fun prefetchCups(done: () -> Unit = NativeGamesPrefetchCupsLambda) = fetchLeagues("cups", done) { l, o ->
+    fun prefetchCups(done: () -> Unit = PrefetchCupsNoOp) = fetchLeagues("cups", done) { l, o ->
         cups[l] = o?.let(::parseCup)
         if (league == l) updateBracket()
     }
 
-    fun prefetchStandings(done: () -> Unit = NativeGamesPrefetchStandingsLambda) = fetchLeagues("standings", done) { l, o ->
+    fun prefetchStandings(done: () -> Unit = PrefetchStandingsNoOp) = fetchLeagues("standings", done) { l, o ->
         tables[l] = parseSections(o?.optJSONArray("sections"))
-        if (league == l) tablesBox?.let { it.removeAllViews(); standingsBox(it, tables[l].orEmpty(), l, CupProvider1) }
+        if (league == l) tablesBox?.let { it.removeAllViews(); standingsBox(it, tables[l].orEmpty(), l, NoCup) }
     }
 
     fun enter() {
@@ -148,8 +148,8 @@ class NativeGames(val tv: NativeTv) {
     /** Ao vivo primeiro, depois os demais, cada grupo pela hora de início. */
     private fun updateBrowseList() {
         val all = days[dayOff].orEmpty()
-        shown = all.filter { it.state == "live" }.sortedWith(UpdateBrowseListSortedBy1()) +
-            all.filter { it.state != "live" }.sortedWith(UpdateBrowseListSortedBy2())
+        shown = all.filter { it.state == "live" }.sortedWith(LiveByStart()) +
+            all.filter { it.state != "live" }.sortedWith(OthersByStart())
         bindCards()
         emptyText.text = when {
             dayOff in failed -> "Não foi possível carregar os jogos."
@@ -161,7 +161,7 @@ class NativeGames(val tv: NativeTv) {
 
     private fun updateBracket() {
         val (cols, third) = cups[league]?.bracket() ?: return
-        val sig = cols.joinToString("", transform = NativeGamesUpdateBracketColText)
+        val sig = cols.joinToString("", transform = BracketColSignature)
         if (sig == bracketSig || cols.isEmpty()) return
         bracketSig = sig
         val b = bracket ?: BracketUi(tv, ::selBg, ::idleBg, BuildNoOp, ::toSide).also {
@@ -175,8 +175,8 @@ class NativeGames(val tv: NativeTv) {
     private fun channelsForGame(m: Match): List<TvChannel> {
         val list = tv.channels
         val found = GameChannels.resolve(m.channels.ifEmpty { GameChannels.leagueDefaults(m.leagueCode) }, list)
-        val brands = found.map(ChannelsForGameBrand1).toSet()
-        val cands = GameChannels.epgCandidates(list, m.leagueCode).filter { ChannelsForGameBrand1(it) !in brands }
+        val brands = found.map(ChannelBrand).toSet()
+        val cands = GameChannels.epgCandidates(list, m.leagueCode).filter { ChannelBrand(it) !in brands }
         cands.forEach { tv.epg.want(it.id) }
         return found + GameChannels.confirmByGuide(m.home.name, m.away.name, m.start, cands, tv.epg::all)
     }
@@ -204,7 +204,7 @@ class NativeGames(val tv: NativeTv) {
     /** Item focável: OK → [ok]; foco → [focus] com o índice; ←/→ consomem a tecla quando [left]/[right] existem;
      *  ↑ segue [up]; Menu → [menu]. */
     private fun <V : View> V.item(i: Int, ok: () -> Unit, focus: (Int) -> Unit, left: (() -> Unit)? = null,
-                                  right: (() -> Unit)? = null, menu: () -> Unit, up: () -> Boolean = NativeGamesBuild12Lambda3): V {
+                                  right: (() -> Unit)? = null, menu: () -> Unit, up: () -> Boolean = ItemUpNotConsumed): V {
         isFocusable = true; isFocusableInTouchMode = true
         setOnClickListener { ok() }
         setOnFocusChangeListener { v, f -> if (f) { lastFocus = v; focus(i) } }
@@ -232,10 +232,10 @@ class NativeGames(val tv: NativeTv) {
     private fun build() {
         val isDay = { sideVl.sel < dayOffs.count() }
         sideVl = NativeTv.VList(tv, { dayOffs.count() + leagues.size }, ::bindSide, ::pick,
-            onSelect = { i -> lastFocus = sideVl.view.findFocus(); (if (isDay()) NativeGamesBuild9Lambda else NativeGamesBuild19Lambda)(i) },
-            onLeft = { if (isDay()) NativeGamesBuild6Lambda() else NativeGamesBuild27Lambda() },
-            onRight = { if (isDay()) NativeGamesBuild16Lambda1(this)() else bracket?.focus() },
-            onKey = { k -> if (k == KeyEvent.KEYCODE_MENU) (if (isDay()) build_date_action else build_body_action)(); k == KeyEvent.KEYCODE_MENU })
+            onSelect = { i -> lastFocus = sideVl.view.findFocus(); (if (isDay()) DaySelectNoOp else LeagueSelectNoOp)(i) },
+            onLeft = { if (isDay()) DayLeftNoOp() else LeagueLeftNoOp() },
+            onRight = { if (isDay()) FocusGameList(this)() else bracket?.focus() },
+            onKey = { k -> if (k == KeyEvent.KEYCODE_MENU) (if (isDay()) dayMenuNoOp else leagueMenuNoOp)(); k == KeyEvent.KEYCODE_MENU })
         if (GamesTheme.STADIUM_BACKGROUND) view.addView(GamesTheme.backdrop(a), FrameLayout.LayoutParams(-1, -1))
         val row = LinearLayout(a)
         side.setPadding(px(32), px(40), px(16), px(24))
@@ -261,7 +261,7 @@ class NativeGames(val tv: NativeTv) {
         row.addView(label(if (l == null) dayLabel(dayOffs.first + i) else l.value.ifEmpty { l.key }, 22))
     }
 
-    private fun toSide() = NativeGamesBuild48Lambda1(this)()
+    private fun toSide() = SelectSideItem(this)()
 
     private fun focusCard() {
         if (cards.getOrNull(listIdx)?.card?.takeIf { listIdx < shown.size }?.requestFocus() != true) toSide()
@@ -288,10 +288,10 @@ class NativeGames(val tv: NativeTv) {
         listPane = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
         dayTitle = label("", 30, Color.WHITE, true)
         emptyText = label("", 24, tv.muted).apply { setPadding(0, px(40), 0, 0) }
-        guideRv = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
+        gameList = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
         listPane.addView(dayTitle, lp(-1, -2, margin = px(16)))
         listPane.addView(emptyText)
-        listPane.addView(ScrollView(a).apply { addView(guideRv) }, lp(-1, 0, 1f))
+        listPane.addView(ScrollView(a).apply { addView(gameList) }, lp(-1, 0, 1f))
         content.addView(listPane)
     }
 
@@ -313,7 +313,7 @@ class NativeGames(val tv: NativeTv) {
 
     /** Um jogo: estado (minuto, tempo e barra dos tempos), times com escudos, placar, liga; e o sino do alerta. */
     private fun bindCards() {
-        while (cards.size < shown.size) cards += Card().also { guideRv.addView(it.row) }
+        while (cards.size < shown.size) cards += Card().also { gameList.addView(it.row) }
         cards.forEachIndexed { i, c ->
             c.row.visibility = if (i < shown.size) View.VISIBLE else View.GONE
             if (i < shown.size) c.bind(shown[i], i)
@@ -369,7 +369,7 @@ class NativeGames(val tv: NativeTv) {
             bell.setColorFilter(if (goals.isOn(m.id)) tv.accent else tv.muted)
             bell.contentDescription = alertText(m)
             card.item(pos, { openDetail(m) }, { listIdx = it }, ::toSide, null, { toggleAlert(m) })
-            bell.item(pos, { toggleAlert(m) }, BuildGridIntNoOp, null, BuildGridNoOp5, BuildGridNoOp6)
+            bell.item(pos, { toggleAlert(m) }, BellFocusNoOp, null, BellRightNoOp, BellMenuNoOp)
         }
     }
 
@@ -381,7 +381,7 @@ class NativeGames(val tv: NativeTv) {
         col.addView(label(leagues[l].orEmpty(), 30, Color.WHITE, true), lp(-1, -2, margin = px(16)))
         bracketBox = LinearLayout(a).also { col.addView(it, lp(-1, -2, margin = px(16))) }
         tablesBox = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }.also { col.addView(it, lp(-1, -2)) }
-        standingsBox(tablesBox!!, tables[l].orEmpty(), l, CupProvider1)
+        standingsBox(tablesBox!!, tables[l].orEmpty(), l, NoCup)
         updateBracket()
         val pane = ScrollView(a).apply { addView(col) }
         leaguePane = pane; content.addView(pane); showPane(pane)
@@ -392,11 +392,11 @@ class NativeGames(val tv: NativeTv) {
     private fun standingsBox(b: LinearLayout, sections: List<StandSection>, l: String, cupOf: (String) -> CupUi?) {
         for (s in sections) b.addView(StandingsUi.table(tv, s), lp(-1, -2, margin = px(14)))
         cupOf(l)?.bracket()?.takeIf { it.first.isNotEmpty() }?.let { (cols, third) ->
-            b.addView(BracketUi(tv, ::selBg, ::idleBg, BuildStandingsBox1, BuildStandingsBox2).embed(cols, third).apply {
+            b.addView(BracketUi(tv, ::selBg, ::idleBg, EmbeddedBracketUpEdgeNoOp, EmbeddedBracketLeftEdgeNoOp).embed(cols, third).apply {
                 background = box(GamesTheme.AREA, 0)
             }, lp(-1, -2))
         }
-        if (b.childCount == 0 && bracket == null) RenderContents11(::unavailable, "Classificação indisponível para esta competição.")(b)
+        if (b.childCount == 0 && bracket == null) UnavailableMessage(::unavailable, "Classificação indisponível para esta competição.")(b)
     }
 
     // ---------- detalhe ----------
@@ -426,8 +426,8 @@ class NativeGames(val tv: NativeTv) {
         val tabs = LinearLayout(a).apply { setPadding(px(10), px(8), px(10), px(8)); setBackgroundColor(GamesTheme.TABBAR) }
         val actions = LinearLayout(a)
         val watchBox = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
-        val watch = button("Onde assistir").item(0, { showWatch(watchBox, m) }, NativeGamesBuild31Lambda, BuildDetailNoOp, null, NativeGamesBuild28Lambda)
-        val alert = button(alertText(m)).item(1, { toggleAlert(m) }, NativeGamesBuild51Lambda, null, null, BuildNoOp)
+        val watch = button("Onde assistir").item(0, { showWatch(watchBox, m) }, DetailWatchFocusNoOp, DetailNoOp, null, DetailWatchMenuNoOp)
+        val alert = button(alertText(m)).item(1, { toggleAlert(m) }, DetailAlertFocusNoOp, null, null, BuildNoOp)
         actions.addView(watch, lp(-2, -2, margin = px(12))); actions.addView(alert, lp(-2, -2))
         pane.addView(actions, lp(-2, -2).apply { topMargin = px(16); bottomMargin = px(12) })
         pane.addView(watchBox, lp(-1, -2))
@@ -442,19 +442,19 @@ class NativeGames(val tv: NativeTv) {
             if (detail !== pane) return@fetch
             body.removeAllViews()
             val d = o?.optJSONObject("detail")?.let { runCatching { parseDetail(it) }.getOrNull() }
-            if (d == null || !d.found) return@fetch RenderContents21(::unavailable)(body)
+            if (d == null || !d.found) return@fetch DetailUnavailable(::unavailable)(body)
             val h2h = d.h2h
             val list = listOf<Pair<String, (LinearLayout) -> Unit>>(
-                "Lances" to if (d.incidents.isEmpty()) RenderContents11(::unavailable, "Nenhum lance registrado.") else { b: LinearLayout -> events(b, m, d) },
+                "Lances" to if (d.incidents.isEmpty()) UnavailableMessage(::unavailable, "Nenhum lance registrado.") else { b: LinearLayout -> events(b, m, d) },
                 "Escalações" to { b: LinearLayout -> lineups(b, d) },
-                "Estatísticas" to if (d.stats.isEmpty()) RenderContents11(::unavailable, "Estatísticas indisponíveis.") else { b: LinearLayout -> stats(b, d) },
+                "Estatísticas" to if (d.stats.isEmpty()) UnavailableMessage(::unavailable, "Estatísticas indisponíveis.") else { b: LinearLayout -> stats(b, d) },
                 "Classificação" to { b: LinearLayout -> standingsBox(b, d.standings, m.leagueCode, cups::get) },
-                "Confronto" to if (h2h == null) RenderContents11(::unavailable, "Sem confrontos anteriores.") else { b: LinearLayout -> h2h(b, m, h2h) },
+                "Confronto" to if (h2h == null) UnavailableMessage(::unavailable, "Sem confrontos anteriores.") else { b: LinearLayout -> h2h(b, m, h2h) },
                 "Informações" to { b: LinearLayout -> info(b, d) },
             )
             list.forEachIndexed { i, (name, render) ->
                 tabs.addView(button(name).apply { background = bg(Color.TRANSPARENT) }
-                    .item(i, BuildDetailNoOp, { body.removeAllViews(); render(body) }, null, null, BuildNoOp), lp(-2, -2, margin = px(8)))
+                    .item(i, DetailNoOp, { body.removeAllViews(); render(body) }, null, null, BuildNoOp), lp(-2, -2, margin = px(8)))
             }
             list[0].second(body)
         }
@@ -505,7 +505,7 @@ class NativeGames(val tv: NativeTv) {
     }
 
     /** Jogador no campo: foto sobre o número; sem foto, a inicial aparece no disco. */
-    private fun chip(p: LP, color: Int) = LinearLayout(a).apply {
+    private fun chip(p: LineupPlayer, color: Int) = LinearLayout(a).apply {
         orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
         val disc = FrameLayout(a).apply { background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(color) } }
         val num = label("${p.number}", 20, Color.WHITE, true).apply { gravity = Gravity.CENTER }
@@ -552,7 +552,7 @@ class NativeGames(val tv: NativeTv) {
     private fun info(b: LinearLayout, d: Detail) {
         val rows = listOf("Estádio" to d.venue, "Árbitro" to d.referee, "Público" to (if (d.attendance > 0) "${d.attendance}" else ""), "Clima" to d.weather)
             .filter { it.second.isNotEmpty() }
-        if (rows.isEmpty()) return RenderContents11(::unavailable, "Sem informações da partida.")(b)
+        if (rows.isEmpty()) return UnavailableMessage(::unavailable, "Sem informações da partida.")(b)
         for ((k, v) in rows) b.addView(label("$k: $v", 22), lp(-1, -2, margin = px(8)))
     }
 
@@ -560,15 +560,15 @@ class NativeGames(val tv: NativeTv) {
     private fun showWatch(b: LinearLayout, m: Match) {
         b.removeAllViews()
         val found = channelsForGame(m)
-        if (m.channels.isNotEmpty()) b.addView(label("Transmissão: " + m.channels.joinToString(", ", transform = StartPlayerNames1), 22, tv.muted), lp(-1, -2, margin = px(12)))
+        if (m.channels.isNotEmpty()) b.addView(label("Transmissão: " + m.channels.joinToString(", ", transform = ChannelRefLabel), 22, tv.muted), lp(-1, -2, margin = px(12)))
         if (found.isEmpty()) unavailable(b, "Nenhum canal da sua lista transmite este jogo.")
         val row = LinearLayout(a)
         found.forEachIndexed { i, ch ->
-            row.addView(button(ch.name).item(i, { tv.playGame(found, ch) }, build_unit, null, BuildGridNoOp12, BuildGridNoOp14), lp(-2, -2, margin = px(12)))
+            row.addView(button(ch.name).item(i, { tv.playGame(found, ch) }, channelFocusNoOp, null, ChannelRightNoOp, ChannelMenuNoOp), lp(-2, -2, margin = px(12)))
         }
         for (ref in m.channels) if (GameChannels.resolve(listOf(ref), tv.channels).isEmpty())
-            row.addView(button(StartPlayerNames1(ref).toString() + " (fora da sua lista)").apply { alpha = 0.6f }
-                .item(row.childCount, GameChannelNoOp, build_unit, null, null, GameChannelNoOp), lp(-2, -2, margin = px(12)))
+            row.addView(button(ChannelRefLabel(ref).toString() + " (fora da sua lista)").apply { alpha = 0.6f }
+                .item(row.childCount, GameChannelNoOp, channelFocusNoOp, null, null, GameChannelNoOp), lp(-2, -2, margin = px(12)))
         b.addView(row)
         row.getChildAt(0)?.requestFocus()
     }

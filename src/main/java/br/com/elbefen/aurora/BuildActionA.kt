@@ -1,6 +1,0 @@
-package br.com.elbefen.aurora
-
-/**
- * Empty action. Calling it leaves every state unchanged.
- */
-internal val build_body_action: () -> Unit get() = {}

@@ -1,9 +1,0 @@
-package br.com.elbefen.aurora
-
-internal object BuildDetailNoOp : () -> Unit {
-    /**
-     * Empty body; invoking it has no effect and returns Unit.
-     */
-    override fun invoke() {
-    }
-}

@@ -1,9 +1,0 @@
-package br.com.elbefen.aurora
-
-internal object BuildGridIntNoOp : (Int) -> Unit {
-    /**
-     * Ignores value; any Int, including negative or zero, is discarded.
-     */
-    override fun invoke(value: Int) {
-    }
-}

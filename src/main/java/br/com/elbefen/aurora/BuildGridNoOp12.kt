@@ -1,9 +1,0 @@
-package br.com.elbefen.aurora
-
-internal object BuildGridNoOp12 : () -> Unit {
-    /**
-     * Does nothing when invoked; calling it any number of times is harmless.
-     */
-    override fun invoke() {
-    }
-}

@@ -1,9 +1,0 @@
-package br.com.elbefen.aurora
-
-internal object BuildGridNoOp14 : () -> Unit {
-    /**
-     * Body is empty, so invoking it changes no state at all.
-     */
-    override fun invoke() {
-    }
-}

@@ -1,9 +1,0 @@
-package br.com.elbefen.aurora
-
-internal object BuildGridNoOp5 : () -> Unit {
-    /**
-     * Invoking this runs no code and always returns Unit immediately.
-     */
-    override fun invoke() {
-    }
-}

@@ -1,9 +1,0 @@
-package br.com.elbefen.aurora
-
-internal object BuildGridNoOp6 : () -> Unit {
-    /**
-     * No-op: nothing is read, written or scheduled when called.
-     */
-    override fun invoke() {
-    }
-}

@@ -1,7 +1,0 @@
-package br.com.elbefen.aurora
-
-/**
- * Returns null for every key; the Nothing? type allows no other value.
- */
-object CupProvider1 : (String) -> Nothing? { override fun invoke(it: String): Nothing? = null
- }

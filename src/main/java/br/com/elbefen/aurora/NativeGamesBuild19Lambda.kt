@@ -1,8 +1,0 @@
-package br.com.elbefen.aurora
-
-/**
- * Ignores the index it receives, so calling it has no effect.
- */
-internal object NativeGamesBuild19Lambda : (Int) -> Unit {
-    override fun invoke(p0: Int) {}
-}

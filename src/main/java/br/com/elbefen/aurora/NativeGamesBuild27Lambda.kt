@@ -1,8 +1,0 @@
-package br.com.elbefen.aurora
-
-/**
- * Does nothing and is meant for callers that need a no-argument callback.
- */
-internal object NativeGamesBuild27Lambda : () -> Unit {
-    override fun invoke() {}
-}

@@ -1,8 +1,0 @@
-package br.com.elbefen.aurora
-
-/**
- * Any Int value is accepted and dropped without further effect.
- */
-internal object NativeGamesBuild9Lambda : (Int) -> Unit {
-    override fun invoke(p0: Int) {}
-}

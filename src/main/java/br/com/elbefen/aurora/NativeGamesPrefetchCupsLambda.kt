@@ -1,8 +1,0 @@
-package br.com.elbefen.aurora
-
-/**
- * Does nothing when invoked and returns immediately.
- */
-internal object NativeGamesPrefetchCupsLambda : () -> Unit {
-    override fun invoke() {}
-}

@@ -1,8 +1,0 @@
-package br.com.elbefen.aurora
-
-/**
- * Empty callback that does no work and produces no result.
- */
-internal object NativeGamesPrefetchStandingsLambda : () -> Unit {
-    override fun invoke() {}
-}

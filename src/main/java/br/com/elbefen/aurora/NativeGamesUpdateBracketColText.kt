@@ -1,9 +1,0 @@
-package br.com.elbefen.aurora
-
-internal object NativeGamesUpdateBracketColText : (BracketCol) -> CharSequence {
-    /**
-     * Title is followed directly by comma-separated ties, e.g. "QF" with "x,y" gives "QFx,y".
-     */
-    override fun invoke(c: BracketCol): CharSequence =
-        c.title + c.ties.joinToString(",", transform = NativeGamesUpdateBracketTieText)
-}

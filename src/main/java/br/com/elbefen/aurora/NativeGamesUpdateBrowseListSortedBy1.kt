@@ -1,8 +1,0 @@
-package br.com.elbefen.aurora
-
-class UpdateBrowseListSortedBy1 : Comparator<Match> {
-    /**
-     * Sorts ascending by start; if start is nullable, compareValues puts null first.
-     */
-    override fun compare(a: Match, b: Match): Int = compareValues(a.start, b.start)
-}
