@@ -4,5 +4,5 @@ internal object EpNumKey : Function1<NativeMovies.Ep, Comparable<*>> {
     /**
      * Key selector that returns the episode's number.
      */
-    override fun `invoke`(it: NativeMovies.Ep): Comparable<*> = it.num
+    override fun invoke(it: NativeMovies.Ep): Comparable<*> = it.num
 }

@@ -13,10 +13,10 @@ class FocusChangeListener(
     private val currentRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
     private val previousRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
     private val items: List<NativeMovies.Mv>,
-    private val onFirst: () -> Unit,
-    private val onSecond: () -> Unit,
+    private val onHomeTab: () -> Unit,
+    private val onCategoryTab: () -> Unit,
 ) : android.view.View.OnFocusChangeListener {
     override fun onFocusChange(v: android.view.View?, hasFocus: Boolean) {
-        NativeMovies.focusChanged(textView, index, indexRef, movies, layout, currentRef, previousRef, items, onFirst, onSecond, v, hasFocus)
+        NativeMovies.focusChanged(textView, index, indexRef, movies, layout, currentRef, previousRef, items, onHomeTab, onCategoryTab, v, hasFocus)
     }
 }

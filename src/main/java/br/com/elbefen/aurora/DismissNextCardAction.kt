@@ -1,10 +1,10 @@
 package br.com.elbefen.aurora
 
-internal class UpdateNextCardAction(
+internal class DismissNextCardAction(
     private val detect: Boolean,
     private val movies: NativeMovies,
 ) : () -> Unit {
-    override fun `invoke`() {
+    override fun invoke() {
         // The counter resets even when detector is null.
         if (detect) {
             movies.detector?.dispensar()

@@ -2,7 +2,7 @@ package br.com.elbefen.aurora
 
 import kotlin.comparisons.compareValues
 
-internal class SpecialAddedComparator : Comparator<NativeMovies.Mv> {
+internal class LatestAddedComparator : Comparator<NativeMovies.Mv> {
     /**
      * Arguments are swapped, so larger added values sort first.
      */

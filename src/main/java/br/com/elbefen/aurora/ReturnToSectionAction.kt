@@ -1,6 +1,6 @@
 package br.com.elbefen.aurora
 
-internal class OpenTitleAction(
+internal class ReturnToSectionAction(
     private val fromKids: Boolean,
     private val tv: NativeTv,
     private val back: String

@@ -1,6 +1,6 @@
 package br.com.elbefen.aurora
 
-internal object CollageRatedFilter : (NativeMovies.Mv) -> Boolean {
+internal object WellRatedFilter : (NativeMovies.Mv) -> Boolean {
     /**
      * Keeps ratingNum of at least 6.5; exactly 6.5 passes.
      */

@@ -1,6 +1,6 @@
 package br.com.elbefen.aurora
 
-class ThenByKey3(private val first: Comparator<NativeMovies.Mv>) : Comparator<NativeMovies.Mv> {
+class BestRatedThenByKey(private val first: Comparator<NativeMovies.Mv>) : Comparator<NativeMovies.Mv> {
     override fun compare(a: NativeMovies.Mv, b: NativeMovies.Mv): Int {
         val primary = first.compare(a, b)
         if (primary != 0) return primary

@@ -1,6 +1,6 @@
 package br.com.elbefen.aurora
 
-class CollageAddedDescending : Comparator<NativeMovies.Mv> {
+class WellRatedAddedDescending : Comparator<NativeMovies.Mv> {
     /**
      * Largest added value first, since b is compared before a.
      */

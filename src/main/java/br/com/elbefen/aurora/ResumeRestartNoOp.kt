@@ -1,0 +1,8 @@
+package br.com.elbefen.aurora
+
+/**
+ * Invoking this has no effect.
+ */
+internal object ResumeRestartNoOp : () -> Unit {
+    override fun invoke() { }
+}
