@@ -3,6 +3,6 @@ package br.com.elbefen.aurora
 /**
  * Vod callback that does nothing when invoked.
  */
-internal object VodNoOp : Function0<Unit> {
+internal object VodCloseNoOp : Function0<Unit> {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package br.com.elbefen.aurora
 /**
  * Returns the constant -2 every time it is invoked.
  */
-internal object MinusTwoProvider : Function0<Int> {
+internal object NoActiveRow : Function0<Int> {
     override fun invoke(): Int = -2
 }

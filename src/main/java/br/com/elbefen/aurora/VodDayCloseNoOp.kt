@@ -3,6 +3,6 @@ package br.com.elbefen.aurora
 /**
  * Second vod callback that also does nothing when invoked.
  */
-internal object VodNoOpAlt : Function0<Unit> {
+internal object VodDayCloseNoOp : Function0<Unit> {
     override fun invoke() {}
 }
