@@ -3,4 +3,4 @@ package br.com.elbefen.aurora
 /**
  * Re-runs refreshForm on this NativeSettings on each call.
  */
-internal val NativeSettings.edit_json_change: () -> Unit get() = { refreshForm() }
+internal val NativeSettings.editFieldRefreshAction: () -> Unit get() = { refreshForm() }

@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * A null act skips the clear. The toast and fill still run.
  */
-internal fun NativeSettings.sub_cache_img(act: MainActivity?): () -> Unit = {
+internal fun NativeSettings.fillCacheImageAction(act: MainActivity?): () -> Unit = {
         act?.clearImageCache()
         Toast.makeText(a, "Cache de fotografias limpo.", Toast.LENGTH_LONG).show()
         fill()

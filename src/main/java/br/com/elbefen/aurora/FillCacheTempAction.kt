@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * A null act skips only the clear. The event, toast and fill still run.
  */
-internal fun NativeSettings.sub_cache_temp(act: MainActivity?): () -> Unit = {
+internal fun NativeSettings.fillCacheTempAction(act: MainActivity?): () -> Unit = {
         act?.clearTempCache()
         tv.emit(JSONObject().put("type", "settings:cache"))
         Toast.makeText(a, "Cache limpo.", Toast.LENGTH_LONG).show()

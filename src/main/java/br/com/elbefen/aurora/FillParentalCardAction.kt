@@ -3,7 +3,7 @@ package br.com.elbefen.aurora
 /**
  * Ids other than pwd, kids and block open the "h" hide list.
  */
-internal fun NativeSettings.sub_par_card(pn: NativeSettings.Panel): () -> Unit = {
+internal fun NativeSettings.fillParentalCardAction(pn: NativeSettings.Panel): () -> Unit = {
         val go: () -> Unit = {
             when (pn.id) {
                 "pwd" -> openSetPassword(null)

@@ -32,7 +32,7 @@ import java.util.Locale
  * - settings:categories {kind:"hidden"|"kids"|"blocked", ids} → o estado com as listas novas.
  * - settings:playlist {op:"check"|"save"|"remove"|"pin", id, pin, playlist?, newPin?}
  *   → {"playlists":[...], "result":{"purpose":"pin" (check) | "playlist","ok","message"}}
- * - settings:verifyparental {password,purpose:"gate"} (NativeGate) e settings:cache {} (sub_cache_temp).
+ * - settings:verifyparental {password,purpose:"gate"} (NativeGate) e settings:cache {} (fillCacheTempAction).
  * Toda resposta pode trazer campos do estado; "result" vai para quem espera aquele purpose.
  */
 class NativeSettings(val tv: NativeTv) {
@@ -43,7 +43,7 @@ class NativeSettings(val tv: NativeTv) {
     class PRow(val id: String, val label: String, val choices: List<Pair<String, String>>, val numeric: Boolean = false)
 
     /** Camada com um cartão (título, desc, corpo, botões) sobre a TV; Voltar roda onBack e fecha. */
-    inner class Modal(title: String, text: String, val onBack: () -> Unit = mdl_on_back) {
+    inner class Modal(title: String, text: String, val onBack: () -> Unit = modalBackNoOp) {
         val opener: View? = a.window.decorView.findFocus()
         val card = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
@@ -87,15 +87,15 @@ class NativeSettings(val tv: NativeTv) {
 
     /** Modal de PIN: PinEntry com o teclado, contador de dígitos (DigitRow), status e Cancelar/OK. */
     inner class PinModal(title: String, text: String, okLabel: String) {
-        val m = Modal(title, text, m_close_alt)
-        val entry = PinEntry(tv, 4, m_key_handler, m_refresh_action(this), m_submit_action(this))
+        val m = Modal(title, text, pinModalCloseAlternateAction)
+        val entry = PinEntry(tv, 4, pinModalKeyHandler, pinModalRefreshAction(this), pinModalSubmitAction(this))
         val status: TextView = tv.text("", 24, tv.muted, true).apply { gravity = Gravity.CENTER; setPadding(0, px(14), 0, 0) }
         var busy = false
         var step = 1
         var first = ""
-        var onOk: (String) -> Unit = m_ok_ignore
-        private val cancel = m.button("Cancelar", false, m_close_action)
-        private val ok = m.button(okLabel, true, m_submit_alt(this))
+        var onOk: (String) -> Unit = pinModalOkIgnore
+        private val cancel = m.button("Cancelar", false, pinModalCloseAction)
+        private val ok = m.button(okLabel, true, pinModalSubmitAlternateAction(this))
         val grid: List<List<View>> get() = entry.keyRows + listOf(listOf<View>(cancel, ok))
 
         init {
@@ -106,7 +106,7 @@ class NativeSettings(val tv: NativeTv) {
             m.body.addView(status, LinearLayout.LayoutParams(-1, -2))
             for (b in listOf(cancel, ok)) b.setOnKeyListener { v, k, e ->
                 if (k !in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT) return@setOnKeyListener false
-                if (e.action == KeyEvent.ACTION_DOWN) m_key_handler(v, k)
+                if (e.action == KeyEvent.ACTION_DOWN) pinModalKeyHandler(v, k)
                 true
             }
             refresh()
@@ -198,16 +198,16 @@ class NativeSettings(val tv: NativeTv) {
         home.removeAllViews()
         home.addView(tv.text("Configurações", 46, Color.WHITE, true))
         header("Preferências")
-        for (pn in panels) card("card:${pn.id}", pn.icon, pn.title, pn.rows.joinToString(" · ") { it.label }, onClick = render_panel_card(pn))
+        for (pn in panels) card("card:${pn.id}", pn.icon, pn.title, pn.rows.joinToString(" · ") { it.label }, onClick = panelCardAction(pn))
 
         header("Armazenamento")
         val act = a as? MainActivity
         val (temp, img) = act?.cacheSizes() ?: (0L to 0L)
         card("cache:temp", R.drawable.ic_set_data, "Limpar cache temporário", size(temp)) {
-            askConfirm("Limpar cache temporário", "Os arquivos temporários (${size(temp)}) serão apagados.", "Limpar", true, sub_cache_temp(act))
+            askConfirm("Limpar cache temporário", "Os arquivos temporários (${size(temp)}) serão apagados.", "Limpar", true, fillCacheTempAction(act))
         }
         card("cache:img", R.drawable.ic_nav_trash, "Limpar cache de imagens", size(img)) {
-            askConfirm("Limpar cache de imagens", "As imagens guardadas (${size(img)}) serão baixadas de novo.", "Limpar", true, sub_cache_img(act))
+            askConfirm("Limpar cache de imagens", "As imagens guardadas (${size(img)}) serão baixadas de novo.", "Limpar", true, fillCacheImageAction(act))
         }
 
         header("Controle parental")
@@ -216,7 +216,7 @@ class NativeSettings(val tv: NativeTv) {
             Panel("hide", "Ocultar categorias", R.drawable.ic_set_hide),
             Panel("kids", "Categorias infantis", R.drawable.ic_nav_kids),
             Panel("block", "Bloquear categorias", R.drawable.ic_tv_lock))
-        for (pn in par) card("par:${pn.id}", pn.icon, pn.title, parSub(pn.id), onClick = sub_par_card(pn))
+        for (pn in par) card("par:${pn.id}", pn.icon, pn.title, parSub(pn.id), onClick = fillParentalCardAction(pn))
 
         header("Listas")
         val pls = state.optJSONArray("playlists") ?: JSONArray()
@@ -227,7 +227,7 @@ class NativeSettings(val tv: NativeTv) {
         }
 
         header("Ajuda")
-        card("card:support", support.icon, support.title, "Contatos e horário de atendimento", onClick = render_panel_card(support))
+        card("card:support", support.icon, support.title, "Contatos e horário de atendimento", onClick = panelCardAction(support))
         home.addView(tv.text("Versão ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", 22, tv.muted).apply { setPadding(0, px(24), 0, 0) })
 
         if (key != null) (home.findViewWithTag<View>(key) ?: home.findFocusable())?.requestFocus()
@@ -308,7 +308,7 @@ class NativeSettings(val tv: NativeTv) {
     private fun openChoices(row: PRow, current: String?) {
         val m = Modal(row.label, "")
         for ((label, value) in row.choices) {
-            val b = btn(if (value == current) "✓  $label" else label, value == current, open_panel_choice(row, row.numeric, value))
+            val b = btn(if (value == current) "✓  $label" else label, value == current, panelRowChoiceAction(row, row.numeric, value))
             m.body.addView(b, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(8) })
             if (value == current) b.requestFocus()
         }
@@ -344,7 +344,7 @@ class NativeSettings(val tv: NativeTv) {
         if (openPanelView != null) closePanel()
     }
 
-    fun askConfirm(title: String, message: String, ok: String, danger: Boolean, onOk: () -> Unit, onCancel: () -> Unit = confirm_ok) {
+    fun askConfirm(title: String, message: String, ok: String, danger: Boolean, onOk: () -> Unit, onCancel: () -> Unit = confirmCancelNoOp) {
         val m = Modal(title, message)
         val cancel = m.button("Cancelar", false) { closeModal(); onCancel() }
         val okBtn = m.button(ok, true) { closeModal(); onOk() }
@@ -381,7 +381,7 @@ class NativeSettings(val tv: NativeTv) {
                 if (!ok) return@ask Toast.makeText(a, msg.ifEmpty { "Não foi possível salvar a senha." }, Toast.LENGTH_LONG).show()
                 closeModal()
                 Toast.makeText(a, "Senha parental salva.", Toast.LENGTH_LONG).show()
-                (after ?: confirm_pl_remove_ok)()
+                (after ?: passwordAfterNoOp)()
             }
         }
         refreshForm()
@@ -432,8 +432,8 @@ class NativeSettings(val tv: NativeTv) {
         val m = Modal(pl.optString("name"), pl.optString("url"))
         val checkPin = pl.optBoolean("pin")
         val items = listOf<Pair<String, () -> Unit>>(
-            "Editar" to open_options_action(checkPin, pl),
-            "Remover" to open_options_confirm(checkPin, pl),
+            "Editar" to openOptionsEditAction(checkPin, pl),
+            "Remover" to openOptionsConfirmAction(checkPin, pl),
             (if (checkPin) "Alterar PIN" else "Definir PIN") to {
                 if (checkPin) askPlaylistPin(pl) { p -> askNewPin(pl, p) } else askNewPin(pl, null)
             })
@@ -442,7 +442,7 @@ class NativeSettings(val tv: NativeTv) {
         m.body.getChildAt(0).requestFocus()
     }
 
-    private fun plOp(o: JSONObject, after: (String) -> Unit = fill_pl_ok) =
+    private fun plOp(o: JSONObject, after: (String) -> Unit = playlistAfterIgnore) =
         ask(o.put("type", "settings:playlist"), "playlist") { ok, msg ->
             if (!ok) return@ask Toast.makeText(a, msg.ifEmpty { "Não foi possível salvar." }, Toast.LENGTH_LONG).show()
             while (modals.isNotEmpty()) closeModal()
@@ -464,7 +464,7 @@ class NativeSettings(val tv: NativeTv) {
     private fun askNewPin(pl: JSONObject, old: String?) {
         val desc = "Escolha um PIN de 4 dígitos para \"${pl.optString("name")}\"."
         val pm = PinModal("Novo PIN", desc, "Continuar")
-        pm.onOk = m_new_ok(pm, "Salvar", { p ->
+        pm.onOk = pinModalAskNewHandler(pm, "Salvar", { p ->
             plOp(JSONObject().put("op", "pin").put("id", pl.optString("id")).put("pin", old ?: "").put("newPin", p))
         }, desc, ::askNewRestart)
     }
@@ -504,7 +504,7 @@ class NativeSettings(val tv: NativeTv) {
         inputType = if (password) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
         setPadding(px(22), px(16), px(22), px(16))
         background = tv.ringBg(14)
-        addTextChangedListener(edit_json_watcher(edit_json_change))
+        addTextChangedListener(editFieldTextWatcher(editFieldRefreshAction))
         // Cima e baixo vão logo à linha anterior/seguinte da janela; esquerda e direita movem o cursor.
         setOnKeyListener { v, k, e ->
             val dir = when (k) { KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP; KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN; else -> return@setOnKeyListener false }

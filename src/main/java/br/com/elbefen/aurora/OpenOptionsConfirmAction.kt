@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * With checkPin, confirm opens only from askPlaylistPin, with the entered PIN.
  */
-internal fun NativeSettings.open_options_confirm(checkPin: Boolean, options: JSONObject): () -> Unit = {
+internal fun NativeSettings.openOptionsConfirmAction(checkPin: Boolean, options: JSONObject): () -> Unit = {
         if (checkPin) askPlaylistPin(options) { p -> openConfirm(options, p) } else openConfirm(options)
     }

@@ -3,4 +3,4 @@ package br.com.elbefen.aurora
 /**
  * Returns an action that opens pn through openPanel when invoked.
  */
-internal fun NativeSettings.render_panel_card(pn: NativeSettings.Panel): () -> Unit = { openPanel(pn) }
+internal fun NativeSettings.panelCardAction(pn: NativeSettings.Panel): () -> Unit = { openPanel(pn) }

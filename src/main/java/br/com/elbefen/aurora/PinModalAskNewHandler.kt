@@ -1,7 +1,7 @@
 package br.com.elbefen.aurora
 
 // Step 1 stores the entered PIN, step 2 must repeat it before onDone gets it.
-internal fun m_new_ok(
+internal fun pinModalAskNewHandler(
     m: NativeSettings.PinModal,
     save: String,
     onDone: (String) -> Unit,

@@ -1,6 +1,6 @@
 package br.com.elbefen.aurora
 
 /**
- * Closes the current modal. Same body as m_close_alt.
+ * Closes the current modal. Same body as pinModalCloseAlternateAction.
  */
-internal val NativeSettings.m_close_action: () -> Unit get() = { closeModal() }
+internal val NativeSettings.pinModalCloseAction: () -> Unit get() = { closeModal() }

@@ -1,6 +1,6 @@
 package br.com.elbefen.aurora
 
 /**
- * Alternate close action. Same body as m_close_action, calling closeModal.
+ * Alternate close action. Same body as pinModalCloseAction, calling closeModal.
  */
-internal val NativeSettings.m_close_alt: () -> Unit get() = { closeModal() }
+internal val NativeSettings.pinModalCloseAlternateAction: () -> Unit get() = { closeModal() }

@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Up, down and left move as named. Any other key code moves by (0, 1), the same as right.
  */
-internal val NativeSettings.m_key_handler: (View, Int) -> Unit
+internal val NativeSettings.pinModalKeyHandler: (View, Int) -> Unit
     get() = { v, k ->
         when (k) {
             KeyEvent.KEYCODE_DPAD_UP -> mMove(v, -1, 0)

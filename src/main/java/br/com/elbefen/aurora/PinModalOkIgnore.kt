@@ -3,4 +3,4 @@ package br.com.elbefen.aurora
 /**
  * OK callback that takes the entered string and discards it.
  */
-internal val m_ok_ignore: (String) -> Unit get() = { _ -> }
+internal val pinModalOkIgnore: (String) -> Unit get() = { _ -> }

@@ -1,6 +1,6 @@
 package br.com.elbefen.aurora
 
 /**
- * Delegates to the modal's submit. Same body as m_submit_alt.
+ * Delegates to the modal's submit. Same body as pinModalSubmitAlternateAction.
  */
-internal fun m_submit_action(m: NativeSettings.PinModal): () -> Unit = { m.submit() }
+internal fun pinModalSubmitAction(m: NativeSettings.PinModal): () -> Unit = { m.submit() }

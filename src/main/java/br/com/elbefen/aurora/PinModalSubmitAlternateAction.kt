@@ -1,6 +1,6 @@
 package br.com.elbefen.aurora
 
 /**
- * Alternate submit action. Same body as m_submit_action, calling submit.
+ * Alternate submit action. Same body as pinModalSubmitAction, calling submit.
  */
-internal fun m_submit_alt(m: NativeSettings.PinModal): () -> Unit = { m.submit() }
+internal fun pinModalSubmitAlternateAction(m: NativeSettings.PinModal): () -> Unit = { m.submit() }

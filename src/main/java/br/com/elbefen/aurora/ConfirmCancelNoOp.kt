@@ -3,4 +3,4 @@ package br.com.elbefen.aurora
 /**
  * Empty confirm action. Invoking it has no effect at all.
  */
-internal val confirm_ok: () -> Unit get() = {}
+internal val confirmCancelNoOp: () -> Unit get() = {}

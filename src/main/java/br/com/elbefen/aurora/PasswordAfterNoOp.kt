@@ -3,4 +3,4 @@ package br.com.elbefen.aurora
 /**
  * Empty action. Invoking it has no effect on any state.
  */
-internal val confirm_pl_remove_ok: () -> Unit get() = {}
+internal val passwordAfterNoOp: () -> Unit get() = {}

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * With checkPin, the form opens only from askPlaylistPin, with the entered PIN.
  */
-internal fun NativeSettings.open_options_action(checkPin: Boolean, options: JSONObject): () -> Unit = {
+internal fun NativeSettings.openOptionsEditAction(checkPin: Boolean, options: JSONObject): () -> Unit = {
         if (checkPin) askPlaylistPin(options) { p -> openForm(options, p) } else openForm(options)
     }
