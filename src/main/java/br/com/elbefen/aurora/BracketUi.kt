@@ -187,8 +187,8 @@ class BracketUi(private val tv: NativeTv,
         nodes = laid
         // 3) tamanho lógico + caixas
         val totalW = (cols.size * boxW) + ((cols.size - 1).coerceAtLeast(0) * gapX)
-        val last = laid.flatten().maxOfOrNull { it.cy + boxH } ?: unit.toFloat()
-        val totalH = last.toInt() + px(24)
+        val bottom = laid.flatten().maxOfOrNull { it.cy + boxH } ?: unit.toFloat()
+        val totalH = bottom.toInt() + px(24)
         contentW = totalW; contentH = totalH
         lines.set(laid, boxW, gapX, boxH)
         content.addView(lines, FrameLayout.LayoutParams(totalW, totalH))
@@ -200,8 +200,7 @@ class BracketUi(private val tv: NativeTv,
             lp.topMargin = ((laid.getOrNull(ci)?.firstOrNull()?.cy ?: head.toFloat()) - boxH / 2f).toInt() - px(36)
             content.addView(h, lp)
         }
-        val allFlat = laid.flatten()
-        allFlat.forEach { n ->
+        laid.flatten().forEach { n ->
             val multi = laid[n.col].any { it.tie.legs.size > 1 || it.tie.legs.any { lg -> lg.leg > 0 } }
             val box = buildBox(n.tie, multi); n.box = box
             val lx = n.col * (boxW + gapX); val ty = (n.cy - boxH / 2f).toInt()
@@ -311,10 +310,10 @@ class BracketUi(private val tv: NativeTv,
                         }
                     }
                 } else SpannableStringBuilder(score)
-                val hCell = tv.text("", 22, if (dim) muted else Color.WHITE, isWinner)
-                hCell.gravity = Gravity.CENTER; hCell.isSingleLine = true
-                hCell.setText(cell, TextView.BufferType.SPANNABLE)
-                row.addView(hCell, LinearLayout.LayoutParams(
+                val scoreCell = tv.text("", 22, if (dim) muted else Color.WHITE, isWinner)
+                scoreCell.gravity = Gravity.CENTER; scoreCell.isSingleLine = true
+                scoreCell.setText(cell, TextView.BufferType.SPANNABLE)
+                row.addView(scoreCell, LinearLayout.LayoutParams(
                     if (colCount == 2) px(52) else px(56), ViewGroup.LayoutParams.WRAP_CONTENT))
             }
             col.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowH))

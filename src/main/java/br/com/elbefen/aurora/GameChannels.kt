@@ -28,16 +28,16 @@ object GameChannels {
     }
 
     // Índice key → canal, recalculado só quando a lista muda (outra instância ou outro tamanho).
-    private var indexOf: List<TvChannel>? = null
+    private var indexedPlaylist: List<TvChannel>? = null
     private var indexSize = -1
     private var indexMap = LinkedHashMap<String, TvChannel>()
     @Synchronized
     private fun index(playlist: List<TvChannel>): LinkedHashMap<String, TvChannel> {
-        if (playlist !== indexOf || playlist.size != indexSize) {
+        if (playlist !== indexedPlaylist || playlist.size != indexSize) {
             val m = LinkedHashMap<String, TvChannel>()
             // Duplicate names keep the first channel.
             for (ch in playlist) m.putIfAbsent(key(ch.name), ch)
-            indexOf = playlist; indexSize = playlist.size; indexMap = m
+            indexedPlaylist = playlist; indexSize = playlist.size; indexMap = m
         }
         return indexMap
     }
@@ -72,10 +72,10 @@ object GameChannels {
         val brands = leagueBrands[leagueCode] ?: emptyList()
         val seen = HashSet<String>()
         fun rank(k: String): Int {
-            val bd = brands.indexOfFirst { b -> k.startsWith(b) }
+            val leagueRank = brands.indexOfFirst { b -> k.startsWith(b) }
             // A league brand ranks from -100 upward, so it always sorts before every general brand
             // (0 and up); -1 means no known brand prefix.
-            return if (bd >= 0) bd - 100 else brandRank(k)
+            return if (leagueRank >= 0) leagueRank - 100 else brandRank(k)
         }
         return playlist
             .filter { rank(key(it.name)) != -1 && seen.add(key(it.name)) }
@@ -108,7 +108,7 @@ object GameChannels {
         val weak = words.filter { it.length <= 2 }
         // Siglas de até 2 letras (MG, BA) têm de aparecer como palavra inteira no título.
         if (weak.any { !hasWord(t, it) }) return false
-        val ok = when {
+        return when {
             strong.size == 1 -> hasWord(t, strong[0])
             // With several strong words, only the last counts. Example: "Vasco da Gama" gives "da"
             // (weak) and "vasco", "gama"; "gama" has 4 letters, so this fails unless the whole
@@ -116,7 +116,6 @@ object GameChannels {
             strong.size > 1 -> strong.last().length >= 8 && hasWord(t, strong.last())
             else -> false
         }
-        return ok
     }
 
     /** Teto de candidatos consultados no guia. */

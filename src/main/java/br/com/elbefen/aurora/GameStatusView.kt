@@ -2,6 +2,7 @@ package br.com.elbefen.aurora
 
 import android.graphics.Rect
 import android.os.SystemClock
+import android.text.format.DateUtils
 import android.view.View
 
 // Agenda o próximo quadro; fora da tela o intervalo cai para 250 ms.
@@ -16,7 +17,7 @@ fun View.nextFrame(ms: Long) {
 private val onScreenRect = Rect()
 
 // Segundos do relógio, 0–3600.
-internal fun clockSeconds(): Float = (SystemClock.uptimeMillis() % 3600000L) / 1000f
+internal fun clockSeconds(): Float = (SystemClock.uptimeMillis() % DateUtils.HOUR_IN_MILLIS) / 1000f
 
 // Anima um progresso 0f→1f: começa após `delay` ms, dura `duration` ms e chama `done` no fim.
 fun View.tween(delay: Long, duration: Long, step: (Float) -> Unit, done: () -> Unit = {}) {

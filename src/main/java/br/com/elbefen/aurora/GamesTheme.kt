@@ -44,22 +44,22 @@ object GamesTheme {
         // Half the width and height, so a quarter of the pixels.
         opts.inSampleSize = 2
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888
-        val native = BitmapFactory.decodeResource(context.resources, R.drawable.bg_stadium, opts)
+        val decoded = BitmapFactory.decodeResource(context.resources, R.drawable.bg_stadium, opts)
         // Canvas needs a mutable bitmap. The decoded one is recycled once it has been copied.
-        val full = native.copy(Bitmap.Config.ARGB_8888, true)
-        if (full != native) native.recycle()
-        val c = Canvas(full)
+        val darkened = decoded.copy(Bitmap.Config.ARGB_8888, true)
+        if (darkened != decoded) decoded.recycle()
+        val c = Canvas(darkened)
         val p = Paint().apply {
             // Escurecimento progressivo da vertical: topAlpha no topo, bottomAlpha no rodapé.
             shader = LinearGradient(
-                0f, 0f, 0f, full.height.toFloat(),
+                0f, 0f, 0f, darkened.height.toFloat(),
                 Color.argb(topAlpha, 0x0A, 0x0B, 0x10), Color.argb(bottomAlpha, 0x0A, 0x0B, 0x10), Shader.TileMode.CLAMP)
         }
-        c.drawRect(0f, 0f, full.width.toFloat(), full.height.toFloat(), p)
+        c.drawRect(0f, 0f, darkened.width.toFloat(), darkened.height.toFloat(), p)
         // Entries are never evicted, so each distinct alpha pair keeps one bitmap alive. Every
         // backdrop ImageView shares it, so it must not be drawn on or recycled elsewhere.
-        baked[key] = full
-        return full
+        baked[key] = darkened
+        return darkened
     }
 
     /** Fundo de estádio escurecido, enquadrado em CENTER_CROP. */

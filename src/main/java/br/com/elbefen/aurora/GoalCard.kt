@@ -39,7 +39,7 @@ internal class GoalCard(
     private val timer = View(context)
     private val fillBar = View(context)
     private val stripe = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val stripeColors = if (annulled) intArrayOf(amber, coral) else intArrayOf(0xFF3EF0A3.toInt(), 0xFF22C7E8.toInt(), 0xFF8B6CF6.toInt())
+    private val stripeColors = if (annulled) intArrayOf(amber, coral) else intArrayOf(green, tv.accent, tv.lilac)
 
     private fun px(v: Number) = tv.px(v)
 

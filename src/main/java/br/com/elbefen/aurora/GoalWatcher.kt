@@ -48,7 +48,7 @@ class GoalWatcher(private val tv: NativeTv) {
      * Loaded once at construction. After that, toggle and forget keep this set in step with the
      * "games" preference.
      */
-    private val watched = HashSet<String>().apply { val o = load(); val it = o.keys(); while (it.hasNext()) add(it.next()) }
+    private val watched = HashSet<String>().apply { val keys = load().keys(); while (keys.hasNext()) add(keys.next()) }
     fun isOn(id: String) = id in watched
     fun toggle(m: Match): Boolean {
         val g = load(); val added = !g.has(m.id)
@@ -115,7 +115,7 @@ class GoalWatcher(private val tv: NativeTv) {
 
     private fun fetchAndCompare(id: String) {
         // Any HTTP, I/O or parse failure skips this game for this tick. The next tick retries.
-        val pair = runCatching {
+        val (game, d) = runCatching {
             http.newCall(
                 Request.Builder().url(System.getProperty("aurora.goals", "https://iptv.service.example") + "/api/games/${URLEncoder.encode(id, "UTF-8")}").build()
             ).execute().use { r ->
@@ -124,7 +124,6 @@ class GoalWatcher(private val tv: NativeTv) {
                 Pair(parseMatch(root.getJSONObject("game")), parseDetail(root.getJSONObject("detail")))
             }
         }.getOrNull() ?: return
-        val (game, d) = pair
         // Switches to the UI thread because compare changes seen and adds views.
         activity.runOnUiThread { compare(id, game, d) }
     }
@@ -190,9 +189,8 @@ class GoalWatcher(private val tv: NativeTv) {
 
     private fun minuteText(i: Incident, game: Match): String {
         // Minute 45 with 2 added gives "45+2'". Minute 0 falls back to the match clock.
-        val m = if (i.minute > 0) if (i.added > 0) "${i.minute}+${i.added}'" else "${i.minute}'"
+        return if (i.minute > 0) if (i.added > 0) "${i.minute}+${i.added}'" else "${i.minute}'"
                 else game.clock.orEmpty()
-        return m
     }
 
     private fun push(card: GoalCard) {
@@ -203,7 +201,7 @@ class GoalWatcher(private val tv: NativeTv) {
         ).apply { bottomMargin = px(10) })
         host.bringToFront()
         // mantém no máximo 3 cartões visíveis ao mesmo tempo.
-        while (host.childCount > 3) host.removeViewAt(host.childCount - 1)
+        while (host.childCount > MAX_CARDS) host.removeViewAt(host.childCount - 1)
         // The card may already have been trimmed from host, so it is removed only if it is still a
         // child.
         card.runLife(DURATION_MS) { if (card.parent === host) host.removeView(card) }

@@ -75,16 +75,16 @@ fun progressOf(m: Match): Pair<Float, Float> = when {
 }
 
 private fun parseH2h(o: JSONObject?): H2h? = o?.let { h ->
-    val ga = h.optJSONArray("games")
-    val hf = h.optInt("homeWins"); val af = h.optInt("awayWins"); val dr = h.optInt("draws")
-    val last = ga?.let { a -> (0 until a.length()).map { i ->
+    val games = h.optJSONArray("games")
+    val homeWins = h.optInt("homeWins"); val awayWins = h.optInt("awayWins"); val draws = h.optInt("draws")
+    val last = games?.let { a -> (0 until a.length()).map { i ->
         val x = a.getJSONObject(i)
         H2hGameR(x.optString("date"), x.optString("home"), x.optString("away"), x.optInt("homeScore"), x.optInt("awayScore"), x.optString("homeLogo"), x.optString("awayLogo"), x.optString("competition"))
     } } ?: emptyList()
     // Últimas partidas de cada time antes deste confronto (opcionais).
     val hForm = parseH2hForm(h, "homeForm")
     val aForm = parseH2hForm(h, "awayForm")
-    H2h(hf, af, dr, last, hForm, aForm)
+    H2h(homeWins, awayWins, draws, last, hForm, aForm)
 }
 
 private fun parseH2hForm(obj: JSONObject, key: String): List<H2hFormR> {

@@ -487,7 +487,7 @@ class NativeGames(val tv: NativeTv) {
         val pitch = PitchView(a, px(100) / 100f)
         val field = FrameLayout(a).apply { addView(pitch, FrameLayout.LayoutParams(-1, -1)) }
         val home = d.home; val away = d.away
-        if (d.lineupStatus == "none" || home == null || away == null) pitch.empty = "Escalação não divulgada"
+        if (d.lineupStatus == "none" || home == null || away == null) pitch.emptyText = "Escalação não divulgada"
         else {
             b.addView(label("${home.formation}  ×  ${away.formation}", 24, Color.WHITE, true), lp(-1, -2, margin = px(10)))
             for ((sideOf, color, mirror) in listOf(Triple(home, HOME_C, false), Triple(away, AWAY_C, true)))

@@ -51,8 +51,8 @@ internal class NativeTvView(private val nativeTv: NativeTv, activity: Activity) 
             // Maps KEYCODE_0..9 (7..16) and numpad 0..9 (144..153) to digits. For example, key
             // code 12 gives 5 and 147 gives 3.
             val digitKey = when (event.keyCode) {
-                in 7..16 -> event.keyCode - 7
-                in 144..153 -> event.keyCode - 144
+                in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> event.keyCode - KeyEvent.KEYCODE_0
+                in KeyEvent.KEYCODE_NUMPAD_0..KeyEvent.KEYCODE_NUMPAD_9 -> event.keyCode - KeyEvent.KEYCODE_NUMPAD_0
                 else -> -1
             }
             // Digits are not taken when a text field or PIN-tagged view has focus, so those views

@@ -11,7 +11,7 @@ import android.view.View
 /** Campo de futebol desenhado (linhas + meias-luas). */
 internal class PitchView(c: Context, private val s: Float) : View(c) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    var empty: String = ""  // texto exibido no centro do campo quando não vazio
+    var emptyText: String = ""  // texto exibido no centro do campo quando não vazio
     private val line = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = Color.parseColor("#8F99AB") }
     override fun onDraw(cv: Canvas) {
         val w = width.toFloat(); val h = height.toFloat()
@@ -48,12 +48,12 @@ internal class PitchView(c: Context, private val s: Float) : View(c) {
         cv.drawArc(RectF(pad + pd - penR, cy - penR, pad + pd + penR, cy + penR), -53f, 106f, false, line)
         cv.drawArc(RectF(pad + fw - pd - penR, cy - penR, pad + fw - pd + penR, cy + penR), 127f, 106f, false, line)
         // texto central
-        if (empty.isNotEmpty()) {
+        if (emptyText.isNotEmpty()) {
             val tp = Paint(Paint.ANTI_ALIAS_FLAG); tp.color = Color.parseColor("#C9D0E2")
             tp.textAlign = Paint.Align.CENTER; tp.textSize = 34 * s; tp.typeface = Typeface.DEFAULT_BOLD
             // The baseline sits 12 units below centre so the 34-unit text looks vertically
             // centred.
-            cv.drawText(empty, cx, cy + 12 * s, tp)
+            cv.drawText(emptyText, cx, cy + 12 * s, tp)
         }
     }
 }

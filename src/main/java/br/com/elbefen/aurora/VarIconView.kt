@@ -33,13 +33,13 @@ internal class VarIconView(context: Context, private val color: Int) : View(cont
         }
         c.drawPath(support, paint)
         // arco de retorno + seta
-        val head = Path().apply {
+        val returnArrow = Path().apply {
             moveTo(9.2f, 8.2f)
             // Starts at 215° and sweeps 300° clockwise. Passing false joins it to the moveTo point
             // instead of starting a new contour.
             arcTo(RectF(8.4f, 6.4f, 15.6f, 13.6f), 215f, 300f, false)
             moveTo(8.6f, 5.9f); lineTo(8.6f, 8.4f); lineTo(11.1f, 8.4f)
         }
-        c.drawPath(head, paint)
+        c.drawPath(returnArrow, paint)
     }
 }
