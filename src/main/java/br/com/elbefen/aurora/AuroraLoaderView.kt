@@ -61,7 +61,7 @@ class AuroraLoaderView(context: Context, private val u: Float) : View(context) {
     private val matrix = Matrix()
 
     // --- cores (ARGB) ---
-    private val bg = 0xFF000000.toInt()
+    private val bg = Color.BLACK
     private val violet = Color.parseColor("#8B6CF6")
     private val cyan = Color.parseColor("#22C7E8")
     private val green = Color.parseColor("#3EF0A3")
@@ -174,7 +174,7 @@ class AuroraLoaderView(context: Context, private val u: Float) : View(context) {
     /**
      * The pt-BR locale uses a comma as the decimal separator.
      */
-    private fun half(v: Double, unit: String, fracDigits: Int): Pair<String, String> =
+    private fun formatWithUnit(v: Double, unit: String, fracDigits: Int): Pair<String, String> =
         String.format(Locale("pt", "BR"), "%.${fracDigits}f", v) to unit
 
     private fun formatBits(bps: Double): Pair<String, String> {
@@ -182,10 +182,10 @@ class AuroraLoaderView(context: Context, private val u: Float) : View(context) {
         // Below 1 bps the label reads "0 kbps".
         if (v < 1.0) return "0" to "kbps"
         return when {
-            v >= 1e9 -> half(v / 1e9, "Gbps", 2)
-            v >= 1e6 -> half(v / 1e6, "Mbps", 1)
-            v >= 1e3 -> half(v / 1e3, "kbps", 0)
-            else -> half(v, "bps", 0)
+            v >= 1e9 -> formatWithUnit(v / 1e9, "Gbps", 2)
+            v >= 1e6 -> formatWithUnit(v / 1e6, "Mbps", 1)
+            v >= 1e3 -> formatWithUnit(v / 1e3, "kbps", 0)
+            else -> formatWithUnit(v, "bps", 0)
         }
     }
 
@@ -237,9 +237,8 @@ class AuroraLoaderView(context: Context, private val u: Float) : View(context) {
         val fadeOut = if (hiddenAt == 0L) 0f else minOf(1f, (now - hiddenAt) / 600f)
 
         // --- layout ---
-        val pid = minOf(w, h) * 0.32f
         // Size follows 32% of the smaller side, kept between 110·u and 240·u.
-        val size = minOf(pid, 240f * u).coerceAtLeast(110f * u)
+        val size = minOf(minOf(w, h) * 0.32f, 240f * u).coerceAtLeast(110f * u)
         val nameSize = size * 0.28f
         val subSize = size * 0.085f
         val speedSize = size * 0.10f
@@ -336,9 +335,9 @@ class AuroraLoaderView(context: Context, private val u: Float) : View(context) {
         namePaint.textSize = nameSize
         val nameW = namePaint.measureText("Aurora")
         val nameY = top + size + nameSize * 1.05f
-        val u2 = (elapsed % 2.8f) / 2.8f
+        val sweepT = (elapsed % 2.8f) / 2.8f
         // Smoothstep: the sweep eases in and out over each 2.8 s cycle.
-        val ease = u2 * u2 * (3 - 2 * u2)
+        val ease = sweepT * sweepT * (3 - 2 * sweepT)
         if (failed) {
             namePaint.shader = null; namePaint.color = ink
         } else {

@@ -333,11 +333,11 @@ class DeteccaoFim(
                         temTela = true
                         historicoRolagem = historicoRolagem + analise.deslocamento
                         if (historicoRolagem.size > 5) historicoRolagem = historicoRolagem.drop(1)
-                        val pos = historicoRolagem.filter { it > 0 }
+                        val positivos = historicoRolagem.filter { it > 0 }
                         // Needs at least 3 positive shifts among the last 5, all within 3 px of
                         // each other: [4,5,0,6,5] gives [4,5,6,5], a spread of 2, so it counts as
                         // scrolling.
-                        rolagem = pos.size >= 3 && (pos.maxOrNull()!! - pos.minOrNull()!!) <= 3
+                        rolagem = positivos.size >= 3 && (positivos.maxOrNull()!! - positivos.minOrNull()!!) <= 3
                         if (analise.corte) bonusCorte = 20
                         // d4 sozinho NUNCA dispara: serve para acelerar a contagem
                         texto = analise.texto > 0
@@ -364,11 +364,11 @@ class DeteccaoFim(
         if (bonusCorte > 0) bonusCorte--
 
         val d2 = if (perto) limitar((posicao / duracao - MINIMO_PERCENTUAL) / (RAMPA_TEMPO_ATE - MINIMO_PERCENTUAL), 0.0, 1.0) * PESO_TEMPO else 0.0
-        val aprendidoRef = aprendido()
-        val med = mediana(aprendidoRef)
+        val aprendidos = aprendido()
+        val med = mediana(aprendidos)
         // Full 35 when restante <= median, zero at median+20 or more: with a median of 90 and
         // restante 100 this gives 0.5*35 = 17.5.
-        val d3 = if (aprendidoRef.isNotEmpty() && dentroJanela && perto) limitar(1 - (restante - med) / 20, 0.0, 1.0) * PESO_APRENDIDO else 0.0
+        val d3 = if (aprendidos.isNotEmpty() && dentroJanela && perto) limitar(1 - (restante - med) / 20, 0.0, 1.0) * PESO_APRENDIDO else 0.0
         val score = d2 + d3 + d4
         val scoreInt = Math.round(minOf(100.0, score)).toInt()
 

@@ -45,7 +45,7 @@ object FrameGrabber {
                               MediaMetadataRetriever.OPTION_PREVIOUS_SYNC)) {
             // getScaledFrameAtTime exists from API 27; older releases scale the full frame here
             // instead.
-            val bmp = if (Build.VERSION.SDK_INT >= 27) {
+            val bmp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 mmr.getScaledFrameAtTime(micros, option, width, height)
             } else {
                 val frame = mmr.getFrameAtTime(micros, option)

@@ -60,13 +60,13 @@ class HttpRangeSource @Throws(IOException::class) constructor(private val url: S
         var done = 0
         var pos = position
         while (done < size && pos < total) {
-            val b = block(pos / BLOCK)
+            val chunk = block(pos / BLOCK)
             val within = (pos % BLOCK).toInt()
-            val n = minOf(size - done, b.size - within)
+            val n = minOf(size - done, chunk.size - within)
             // A short or empty body would give n≤0. Stopping here avoids looping on the same
             // position.
             if (n <= 0) break
-            System.arraycopy(b, within, buffer, offset + done, n)
+            System.arraycopy(chunk, within, buffer, offset + done, n)
             done += n
             pos += n
         }

@@ -41,7 +41,7 @@ class NextEpisodeCard(private val tv: NativeTv, private val parent: FrameLayout)
     val onWatch: () -> Unit, val onCancel: () -> Unit, val auto: Boolean,
     val root: LinearLayout,
     val button: FillButton, val cont: TextView, val status: TextView,
-  ) { var done = false; var sel = 0; var lastNum = -1 }
+  ) { var done = false; var sel = 0; var lastShownSeconds = -1 }
 
   private var state: State? = null
   fun isShowing(): Boolean = state != null
@@ -114,14 +114,14 @@ class NextEpisodeCard(private val tv: NativeTv, private val parent: FrameLayout)
 
     override fun onDraw(c: Canvas) {
       val cw = width.toFloat(); val ch = height.toFloat(); val r = px(12).toFloat()
-      val tr = RectF(0f, 0f, cw, ch)
-      c.drawRoundRect(tr, r, r, bg)
+      val bounds = RectF(0f, 0f, cw, ch)
+      c.drawRoundRect(bounds, r, r, bg)
       drawContent(c, Color.WHITE, Color.parseColor("#47000000"))     // base clara
       if (auto && progress > 0f) {                                   // preenchimento claro
         c.save()
         // The clip to the rounded rectangle keeps the fill's corners rounded when progress reaches
         // the right edge.
-        c.clipPath(Path().apply { addRoundRect(tr, r, r, Path.Direction.CW) })   // cantos arredondados mesmo no fim
+        c.clipPath(Path().apply { addRoundRect(bounds, r, r, Path.Direction.CW) })   // cantos arredondados mesmo no fim
         c.clipRect(0f, 0f, cw * progress, ch)
         c.drawColor(barColor)
         // The second pass uses dark ink and is clipped to the filled width. The label and seconds
@@ -156,7 +156,7 @@ class NextEpisodeCard(private val tv: NativeTv, private val parent: FrameLayout)
       orientation = LinearLayout.VERTICAL
       background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
         intArrayOf(Color.parseColor("#F52A2836"), Color.parseColor("#F50E0D16"))).apply { cornerRadius = px(18).toFloat() }
-      foreground = GradientDrawable().apply { setColor(0); cornerRadius = px(18).toFloat(); setStroke(max(1, px(1)), Color.parseColor("#29FFFFFF")) }
+      foreground = GradientDrawable().apply { setColor(Color.TRANSPARENT); cornerRadius = px(18).toFloat(); setStroke(max(1, px(1)), Color.parseColor("#29FFFFFF")) }
       alpha = 0f
     }
     roundClip(root, px(18))
@@ -191,8 +191,7 @@ class NextEpisodeCard(private val tv: NativeTv, private val parent: FrameLayout)
       }
       // With no source left the poster stays hidden, so only the gradient shows.
       if (url == null) { image.visibility = View.GONE; return }
-      val loader = Coil.imageLoader(image.context)
-      loader.enqueue(ImageRequest.Builder(image.context).data(url).target(image)
+      Coil.imageLoader(image.context).enqueue(ImageRequest.Builder(image.context).data(url).target(image)
         .listener(onError = { _, _ -> image.visibility = View.GONE; tryLoad(candidates, image, backdrop) },
           onSuccess = { _, result ->
             val w = result.drawable.intrinsicWidth
@@ -278,11 +277,11 @@ class NextEpisodeCard(private val tv: NativeTv, private val parent: FrameLayout)
     }, LinearLayout.LayoutParams(-1, -2))
 
     // ===== entra pelo canto inferior-direito =====
-    val lpas = FrameLayout.LayoutParams(px(360), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END)
+    val cardParams = FrameLayout.LayoutParams(px(360), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END)
       .apply { bottomMargin = tv.px(110); rightMargin = tv.px(48) }
     // The margins use tv.px without escala, so the card's distance from the screen edge is not
     // scaled.
-    parent.addView(root, lpas)
+    parent.addView(root, cardParams)
     root.bringToFront()
     root.translationY = px(18).toFloat()
     root.animate().alpha(1f).translationY(0f).setDuration(450).setInterpolator(DecelerateInterpolator()).start()
@@ -308,13 +307,13 @@ class NextEpisodeCard(private val tv: NativeTv, private val parent: FrameLayout)
   }
 
   private fun clear() {
-    val st2 = state ?: return
+    val st = state ?: return
     // state is cleared before the fade-out. Pending frame callbacks and the delayed finish then
     // see a different state and do nothing.
     state = null
-    st2.root.animate().cancel()
-    st2.root.animate().alpha(0f).translationY(px(14).toFloat()).setDuration(220)
-      .withEndAction { parent.removeView(st2.root) }.start()
+    st.root.animate().cancel()
+    st.root.animate().alpha(0f).translationY(px(14).toFloat()).setDuration(220)
+      .withEndAction { parent.removeView(st.root) }.start()
   }
 
   private fun finish(st: State) {
@@ -341,8 +340,8 @@ class NextEpisodeCard(private val tv: NativeTv, private val parent: FrameLayout)
     if (!st.auto) { st.status.text = "A seguir"; return }
     val seconds = max(0L, (st.left + 999) / 1000).toInt()
     // The status text is reassigned only when the whole-second value changes, not on every frame.
-    if (seconds == st.lastNum) return
-    st.lastNum = seconds
+    if (seconds == st.lastShownSeconds) return
+    st.lastShownSeconds = seconds
     st.status.text = "Começa em $seconds ${if (seconds == 1) "segundo" else "segundos"}"
   }
 

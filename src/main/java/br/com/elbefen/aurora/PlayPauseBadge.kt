@@ -78,7 +78,7 @@ class PlayPauseBadge(
     override fun onDraw(canvas: Canvas) {
         if (mode == Mode.NONE) return
 
-        val dt = (SystemClock.uptimeMillis() - startTime).toFloat()
+        val elapsed = (SystemClock.uptimeMillis() - startTime).toFloat()
         val alpha: Float
         val scale: Float
         val pauseGlyphAlpha: Float
@@ -88,23 +88,23 @@ class PlayPauseBadge(
         when (mode) {
             Mode.PAUSED -> {
                 // 0-260ms: entra na tela. 520-840ms: barras -> triângulo. a partir de 900ms: para de animar.
-                val inT = (dt / 260f).coerceIn(0f, 1f)
+                val inT = (elapsed / 260f).coerceIn(0f, 1f)
                 // Cubic ease-out. At 130 ms, inT is 0.5, easeIn is 0.875 and scale is about 0.96.
                 val easeIn = 1f - (1f - inT) * (1f - inT) * (1f - inT)
                 alpha = easeIn
                 scale = 0.7f + 0.3f * easeIn
 
-                val morphT = ((dt - 520f) / 320f).coerceIn(0f, 1f)
+                val morphT = ((elapsed - 520f) / 320f).coerceIn(0f, 1f)
                 pauseGlyphAlpha = 1f - morphT
                 playGlyphAlpha = morphT
 
                 // Frames past 840 ms keep the triangle fully drawn. The view stays visible until
                 // showResumed or hideNow.
-                if (dt >= 900f) keepAnimating = false
+                if (elapsed >= 900f) keepAnimating = false
             }
             else -> {
                 // 0-520ms: círculo sai, crescendo levemente, com o triângulo visível.
-                val outT = (dt / 520f).coerceIn(0f, 1f)
+                val outT = (elapsed / 520f).coerceIn(0f, 1f)
                 // At 260 ms, alpha is 0.5, easeOut is 0.75 and scale is 1.375.
                 val easeOut = 1f - (1f - outT) * (1f - outT)
                 alpha = 1f - outT
