@@ -35,7 +35,7 @@ internal class AuroraBand(
         val periods = floatArrayOf(9f, 6.5f, 12f)
         for (i in 0 until 3) {
             // 1, -1, 1: a banda do meio corre no sentido oposto
-            val layer = (if (i == 1) -1f else 1f) * (t % periods[i] / periods[i])
+            val phase = (if (i == 1) -1f else 1f) * (t % periods[i] / periods[i])
             // Baselines sit at 28%, 48% and 68% of the height.
             val baseY = h * (0.28f + 0.2f * i)
             path.reset()
@@ -43,7 +43,7 @@ internal class AuroraBand(
             var x = 0f
             while (x <= w + 8) {
                 // x / w * 2 puts two full wavelengths across the width.
-                val wave = sin((x / w * 2.0 + layer) * 2.0 * PI).toFloat()
+                val wave = sin((x / w * 2.0 + phase) * 2.0 * PI).toFloat()
                 val y = baseY - tv.px(9) * wave
                 path.lineTo(x, y)
                 x += 12f
@@ -57,7 +57,7 @@ internal class AuroraBand(
         }
         // Vinheta: a aurora expira no céu, não no piso.
         paint.shader = LinearGradient(
-            0f, 0f, 0f, h, Color.argb(255, 10, 15, 36), 0, Shader.TileMode.CLAMP,
+            0f, 0f, 0f, h, Color.argb(255, 10, 15, 36), Color.TRANSPARENT, Shader.TileMode.CLAMP,
         )
         paint.alpha = 255
         c.drawRect(0f, 0f, w, h * 0.55f, paint)

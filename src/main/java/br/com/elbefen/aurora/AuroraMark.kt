@@ -132,7 +132,7 @@ internal class AuroraMark(
         val q = if (loop) level else ease(elapsed, 0f, 0.6f)
         val t = clockSeconds()
         // scroll period (s) of the 3 waves — one-shot slower
-        val speeds = if (loop) floatArrayOf(3.2f, 2.4f, 1.8f) else floatArrayOf(7f, 5.5f, 9f)
+        val periods = if (loop) floatArrayOf(3.2f, 2.4f, 1.8f) else floatArrayOf(7f, 5.5f, 9f)
         val cols = intArrayOf(Color.parseColor("#8B6CF6"), Color.parseColor("#22C7E8"), Color.parseColor("#3EF0A3"))
 
         // Offscreen layer so DST_OUT erases only the waves and backdrop, not what is already on
@@ -147,7 +147,7 @@ internal class AuroraMark(
             val baseY = 185f - 170f * q + i * 35f  // wave sits low → rises with q
             // Shift of up to one 100-unit wavelength per period; the middle wave scrolls the other
             // way.
-            val off = 100f * ((t % speeds[i]) / speeds[i]) * (if (i == 1) -1f else 1f)
+            val off = 100f * ((t % periods[i]) / periods[i]) * (if (i == 1) -1f else 1f)
             // Starting at y = 400 closes the polygon below the box, so everything under the crest
             // is filled.
             wave.reset(); wave.moveTo(0f, 400f)

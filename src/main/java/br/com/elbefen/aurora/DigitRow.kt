@@ -35,10 +35,10 @@ class DigitRow(
     private val ascent get() = -paint.fontMetrics.ascent
     private val glyphHeight get() = paint.fontMetrics.descent - paint.fontMetrics.ascent
 
-    private fun apply(next: String) {
+    private fun update(next: String) {
         if (next == value) return
         val now = SystemClock.uptimeMillis()
-        val grew = next.length != value.length
+        val lengthChanged = next.length != value.length
         val fresh = value.isEmpty()
         changedAt = LongArray(next.length) { i ->
             // No animation on first paint — animate only *changes*, and
@@ -46,7 +46,7 @@ class DigitRow(
             if (fresh || (i < value.length && value[i] == next[i])) 0L else now
         }
         value = next
-        if (grew) requestLayout()
+        if (lengthChanged) requestLayout()
         invalidate()
     }
 
@@ -59,7 +59,7 @@ class DigitRow(
 
     override fun onDraw(c: Canvas) {
         // The shown value is taken from source only here, on each draw.
-        apply(source())
+        update(source())
         val now = SystemClock.uptimeMillis()
         val roll = tv.px(size * 0.1f)
         for (i in value.indices) {

@@ -45,7 +45,7 @@ class GlassButtonDrawable(
         // Reflexo no topo
         paint.shader = LinearGradient(
             rect.left, 0f, rect.right, 0f,
-            intArrayOf(0, Color.argb(if (focused) 70 else 40, 255, 255, 255), 0),
+            intArrayOf(Color.TRANSPARENT, Color.argb(if (focused) 70 else 40, 255, 255, 255), Color.TRANSPARENT),
             null, Shader.TileMode.CLAMP
         )
         paint.style = Paint.Style.STROKE

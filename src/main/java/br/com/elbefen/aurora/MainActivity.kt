@@ -521,12 +521,12 @@ class MainActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only these request codes are forwarded to the voice handler; any other result is ignored
         // here.
-        if (requestCode == 7412) nativeTv.voice.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == NativeVoice.REQ_ACTIVITY) nativeTv.voice.onActivityResult(requestCode, resultCode, data)
     }
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // An empty grant array, such as a cancelled request, counts as denied.
-        if (requestCode == 7411) nativeTv.voice.onPermission(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
+        if (requestCode == NativeVoice.REQ_PERMISSION) nativeTv.voice.onPermission(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
     }
 
     override fun onResume() {

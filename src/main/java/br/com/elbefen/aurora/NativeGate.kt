@@ -94,7 +94,7 @@ class NativeGate(private val tv: NativeTv) {
             hint = "Senha"
             setHintTextColor(Color.parseColor("#6B7388"))
             setTextColor(Color.WHITE)
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.sp(28).toFloat())
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.sp(28))
             isSingleLine = true
             imeOptions = EditorInfo.IME_ACTION_DONE
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD

@@ -71,7 +71,7 @@ class OnScreenKeyboard(
             background = tv.ringBg(14)
             setOnClickListener { listenVoice() }
             setOnKeyListener { _, code, event ->
-                if (event.action != 0) return@setOnKeyListener false
+                if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
                 when (code) {
                     KeyEvent.KEYCODE_DPAD_LEFT -> onLeft()
                     KeyEvent.KEYCODE_DPAD_RIGHT -> onRight()
@@ -138,7 +138,7 @@ class OnScreenKeyboard(
             setOnClickListener { type(label) }
             // Only key-down events are handled, and move returns false for other codes, so the
             // centre key still reaches the click listener.
-            setOnKeyListener { _, code, event -> event.action == 0 && move(row, col, code) }
+            setOnKeyListener { _, code, event -> event.action == KeyEvent.ACTION_DOWN && move(row, col, code) }
         }
     }
 

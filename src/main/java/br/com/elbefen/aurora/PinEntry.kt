@@ -101,17 +101,17 @@ class PinEntry(
         v.setOnClickListener { when (label) { "DEL" -> backspace(); "OK" -> onConfirm(); else -> add(label) } }
         // Keys not handled here return false, so center and Enter fall through to the view's own
         // click handling.
-        v.setOnKeyListener { vv, k, e ->
+        v.setOnKeyListener { keyView, keyCode, event ->
             // fora do ACTION_DOWN, só as setas do D-pad são consumidas
-            if (e.action != KeyEvent.ACTION_DOWN) k in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT
+            if (event.action != KeyEvent.ACTION_DOWN) keyCode in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT
             else when {
                 // KEYCODE_0..KEYCODE_9 are consecutive, so the offset from KEYCODE_0 is the digit.
                 // The numpad codes are consecutive too.
-                k in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> { add((k - KeyEvent.KEYCODE_0).toString()); true }
-                k in KeyEvent.KEYCODE_NUMPAD_0..KeyEvent.KEYCODE_NUMPAD_9 -> { add((k - KeyEvent.KEYCODE_NUMPAD_0).toString()); true }
-                k == KeyEvent.KEYCODE_DEL || k == KeyEvent.KEYCODE_FORWARD_DEL -> { backspace(); true }
+                keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> { add((keyCode - KeyEvent.KEYCODE_0).toString()); true }
+                keyCode in KeyEvent.KEYCODE_NUMPAD_0..KeyEvent.KEYCODE_NUMPAD_9 -> { add((keyCode - KeyEvent.KEYCODE_NUMPAD_0).toString()); true }
+                keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_FORWARD_DEL -> { backspace(); true }
                 // Arrows are consumed after going to nav, so only nav moves focus from a key.
-                k == KeyEvent.KEYCODE_DPAD_UP || k == KeyEvent.KEYCODE_DPAD_DOWN || k == KeyEvent.KEYCODE_DPAD_LEFT || k == KeyEvent.KEYCODE_DPAD_RIGHT -> { nav(vv, k); true }
+                keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT -> { nav(keyView, keyCode); true }
                 else -> false
             }
         }

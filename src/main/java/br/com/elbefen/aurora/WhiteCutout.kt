@@ -1,6 +1,7 @@
 package br.com.elbefen.aurora
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import coil.size.Size
 import coil.transform.Transformation
 
@@ -60,7 +61,7 @@ internal class WhiteCutout : Transformation {
         val out = IntArray(n)
         for (i in 0 until n) {
             out[i] = when {
-                clear[i] -> 0x00000000
+                clear[i] -> Color.TRANSPARENT
                 // Keeps the RGB and sets alpha to 0x90 (144 of 255).
                 touches(i) && lum(px[i]) > 165 -> (px[i] and 0x00FFFFFF) or (0x90 shl 24)
                 else -> px[i]
